@@ -72,6 +72,9 @@ public final class LaunchCommand {
         vars.put("auth_access_token", opts.accessToken());
         vars.put("clientid", opts.clientId());
         vars.put("auth_xuid", opts.xuid());
+        // The version JSONs pass --userType ${user_type}; sign-in goes through a Yggdrasil-style
+        // server, whose accounts the game knows as "mojang".
+        vars.put("user_type", "mojang");
         vars.put("version_name", v.id());
         // A version without "type" is reported as "release".
         vars.put("version_type", v.type() == null ? "release" : v.type());
