@@ -10,6 +10,9 @@ public interface ConsoleIo {
 
     PrintStream err();
 
+    /** Ввод строки с эхом (логин); {@code null}, если консоль недоступна (нет tty). */
+    String readLine(String prompt);
+
     /** Ввод пароля без эха; {@code null}, если консоль недоступна (нет tty). */
     char[] readPassword(String prompt);
 
@@ -24,6 +27,15 @@ public interface ConsoleIo {
             @Override
             public PrintStream err() {
                 return System.err;
+            }
+
+            @Override
+            public String readLine(String prompt) {
+                Console console = System.console();
+                if (console == null || !console.isTerminal()) {
+                    return null;
+                }
+                return console.readLine("%s", prompt);
             }
 
             @Override

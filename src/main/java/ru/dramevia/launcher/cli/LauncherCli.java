@@ -1,0 +1,378 @@
+package ru.dramevia.launcher.cli;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+
+import ru.dramevia.launcher.CliArgs;
+import ru.dramevia.launcher.app.Formats;
+import ru.dramevia.launcher.app.LoginMessages;
+import ru.dramevia.launcher.app.UnofficialNotice;
+import ru.dramevia.launcher.auth.AuthException;
+import ru.dramevia.launcher.auth.Session;
+import ru.dramevia.launcher.auth.SessionManager;
+import ru.dramevia.launcher.auth.TokenStore;
+import ru.dramevia.launcher.auth.TokenStores;
+import ru.dramevia.launcher.auth.YggdrasilClient;
+import ru.dramevia.launcher.config.ConfigException;
+import ru.dramevia.launcher.config.DataPaths;
+import ru.dramevia.launcher.config.LauncherSettings;
+import ru.dramevia.launcher.config.MemoryAdvisor;
+import ru.dramevia.launcher.config.SettingsLoader;
+import ru.dramevia.launcher.game.TokenCleanup;
+import ru.dramevia.launcher.installer.InstallLog;
+import ru.dramevia.launcher.net.HttpFetcher;
+import ru.dramevia.launcher.state.LauncherState;
+import ru.dramevia.launcher.sync.GameInstaller;
+import ru.dramevia.launcher.sync.InstalledVerifier;
+import ru.dramevia.launcher.sync.L1GameInstaller;
+import ru.dramevia.launcher.sync.ProcessLock;
+import ru.dramevia.launcher.sync.SyncListener;
+import ru.dramevia.launcher.sync.SyncResult;
+import ru.dramevia.launcher.sync.SyncService;
+
+/**
+ * Консоль игрока: {@code login}, {@code logout}, {@code status}, {@code sync} и прочие команды
+ * из {@link #COMMANDS}. Настройки — {@code --settings <файл>} (явный файл), иначе свойство
+ * {@value SettingsLoader#PROPERTY}, иначе файл рядом с jar. Коды выхода — {@link ExitCodes}.
+ */
+public final class LauncherCli {
+
+    /** Команды лаунчера игрока (первый аргумент). */
+    public static final List<String> COMMANDS =
+            List.of("login", "logout", "sync", "play", "status", "update-check", "update");
+
+    static final String USAGE = "Использование: java -jar launcher.jar <команда> [--settings <файл>]\n"
+            + "  login   войти: логин и пароль спрашиваются в консоли\n"
+            + "  logout  выйти: сессия отзывается на сервере и стирается\n"
+            + "  status  настройки, сессия, принятая сборка, проверка файлов (ничего не меняет)\n"
+            + "  sync    обновить игру и файлы сборки с сайта\n";
+
+    /** Параметры без значения. */
+    private static final Set<String> FLAGS = Set.of();
+
+    private static final DateTimeFormatter TIME =
+            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm 'UTC'").withZone(ZoneOffset.UTC);
+
+    private LauncherCli() {
+    }
+
+    /** Выполняет команду {@code argv[0]}; возвращает код выхода. */
+    public static int run(String[] argv, CliContext ctx) {
+        CliArgs args;
+        LauncherSettings settings;
+        try {
+            args = CliArgs.parse(argv, FLAGS);
+            settings = loadSettings(args, ctx);
+        } catch (CliArgs.UsageException | IllegalArgumentException e) {
+            return usage(ctx, e.getMessage());
+        }
+        return switch (args.command()) {
+            case "login" -> locked(settings, ctx, LauncherCli::login);
+            case "logout" -> locked(settings, ctx, LauncherCli::logout);
+            case "sync" -> locked(settings, ctx, LauncherCli::sync);
+            case "status" -> status(settings, ctx);
+            default -> usage(ctx, "Команда «" + args.command() + "» в этой версии не поддерживается");
+        };
+    }
+
+    /** Явный {@code --settings} должен существовать; иначе файл по умолчанию (его может не быть). */
+    static LauncherSettings loadSettings(CliArgs args, CliContext ctx) {
+        if (args.has("settings")) {
+            Path file = Path.of(args.require("settings"));
+            if (!Files.isRegularFile(file)) {
+                throw new ConfigException("Файл настроек не найден: " + file);
+            }
+            return SettingsLoader.load(file, ctx.env(), ctx.props(), true);
+        }
+        return SettingsLoader.load(SettingsLoader.defaultFile(ctx.props()), ctx.env(), ctx.props(), false);
+    }
+
+    private static int usage(CliContext ctx, String message) {
+        ctx.io().err().println("Ошибка: " + message);
+        ctx.io().err().println();
+        ctx.io().err().print(USAGE);
+        return ExitCodes.USAGE;
+    }
+
+    // ---- окружение команды под блокировкой папки данных ----
+
+    /** Всё, что нужно команде: настройки, пути, HTTP, хранилище сессии. */
+    record Env(CliContext ctx, LauncherSettings settings, DataPaths paths, HttpFetcher http, TokenStore store) {
+
+        PrintStream out() {
+            return ctx.io().out();
+        }
+
+        PrintStream err() {
+            return ctx.io().err();
+        }
+
+        YggdrasilClient yggdrasil() {
+            return new YggdrasilClient(http, settings.yggdrasilRoot());
+        }
+
+        String clientToken() throws IOException {
+            return LauncherState.loadOrCreate(paths.stateFile()).clientToken();
+        }
+
+        SessionManager sessions() throws IOException {
+            return new SessionManager(yggdrasil(), store, clientToken());
+        }
+
+        GameInstaller installer() {
+            return ctx.installer() != null ? ctx.installer()
+                    : new L1GameInstaller(paths, new InstallLog(paths.layout().installLog()), ctx.resolveGameEnv());
+        }
+
+        SyncService syncService() {
+            return new SyncService(http, settings, paths, installer(), ctx.clock(), ctx.sleeper());
+        }
+    }
+
+    @FunctionalInterface
+    interface Command {
+        int run(Env env) throws IOException;
+    }
+
+    /**
+     * Берёт блокировку папки данных, как окно лаунчера; занята — {@link ExitCodes#BUSY}.
+     * Предупреждение о неофициальных настройках печатается перед командой.
+     */
+    static int locked(LauncherSettings settings, CliContext ctx, Command command) {
+        PrintStream err = ctx.io().err();
+        DataPaths paths = new DataPaths(settings.dataDir());
+        ProcessLock lock;
+        try {
+            Files.createDirectories(paths.root());
+            lock = ProcessLock.tryAcquire(paths.lockFile());
+        } catch (IOException e) {
+            err.println("Папка данных недоступна: " + paths.root() + " (" + e.getMessage() + ")");
+            return ExitCodes.ERROR;
+        }
+        if (lock == null) {
+            err.println("Лаунчер уже запущен: другая копия работает с папкой данных " + paths.root()
+                    + ". Закройте её и повторите.");
+            return ExitCodes.BUSY;
+        }
+        UnofficialNotice.of(settings).ifPresent(n -> err.println(UnofficialNotice.WINDOW_MARK + " "
+                + n.details().replace("\n", "\n  ") + "\n  " + n.text()));
+        HttpFetcher http = new HttpFetcher(settings.dev());
+        TokenStore store = ctx.tokenStore() != null ? ctx.tokenStore() : TokenStores.forDataDir(paths.root());
+        try (lock) {
+            return command.run(new Env(ctx, settings, paths, http, store));
+        } catch (IOException e) {
+            err.println("Ошибка: " + e.getMessage());
+            return ExitCodes.ERROR;
+        } finally {
+            http.closeNow();
+        }
+    }
+
+    // ---- команды ----
+
+    static int login(Env env) throws IOException {
+        String login = env.ctx().io().readLine("Логин (ник или почта): ");
+        if (login == null) {
+            env.err().println("Нет терминала: логин и пароль вводятся только в консоли.");
+            return ExitCodes.USAGE;
+        }
+        if (login.isBlank()) {
+            env.err().println("Логин не введён.");
+            return ExitCodes.USAGE;
+        }
+        char[] password = env.ctx().io().readPassword("Пароль: ");
+        if (password == null) {
+            env.err().println("Нет терминала: пароль вводится только в консоли, без эха.");
+            return ExitCodes.USAGE;
+        }
+        try {
+            SessionManager.LoginResult r = env.sessions().login(login.strip(), password);
+            env.out().println("Вход выполнен: " + r.session().name());
+            if (r.warning() != null) {
+                env.err().println("Предупреждение: " + r.warning());
+            } else {
+                env.out().println("Сессия сохранена " + env.store().describe());
+            }
+            return ExitCodes.OK;
+        } catch (AuthException e) {
+            return authFailed(env.err(), e);
+        }
+    }
+
+    static int logout(Env env) throws IOException {
+        SessionManager sessions = env.sessions();
+        Optional<Session> current = sessions.stored();
+        String warning;
+        try {
+            warning = sessions.logout();
+        } catch (IOException e) {
+            warning = "Сохранённую сессию не удалось прочитать (" + e.getMessage() + ").";
+            env.store().clear();
+        }
+        env.out().println(current.isPresent()
+                ? "Выход выполнен: сессия " + current.get().name() + " стёрта" : "Вход не был выполнен");
+        if (warning != null) {
+            env.err().println("Предупреждение: " + warning);
+        }
+        return ExitCodes.OK;
+    }
+
+    static int sync(Env env) {
+        SyncResult r = env.syncService().sync(new ConsoleListener(env.out(), env.err()));
+        printSync(env, r);
+        return exitCode(r.status());
+    }
+
+    /** Итог прохода обновления: сообщение, счётчики, предупреждения. */
+    static void printSync(Env env, SyncResult r) {
+        r.warnings().forEach(w -> env.err().println("Предупреждение: " + w));
+        if (!r.ok()) {
+            env.err().println("Обновление не выполнено: " + r.message());
+            if (r.offlineFallbackPossible()) {
+                env.err().println("Установленная сборка №" + r.seq() + " цела, её можно запускать без обновления.");
+            }
+            return;
+        }
+        env.out().println(r.message());
+        env.out().println("Скачано файлов: " + r.downloaded() + " (" + Formats.megabytes(r.bytes()) + " МБ)"
+                + ", уже на месте: " + r.upToDate() + ", оставлено изменённых вами: " + r.keptPlayerFiles()
+                + ", удалено: " + r.removed());
+        if (r.downloaded() == 0 && r.removed() == 0) {
+            env.out().println("Всё актуально.");
+        }
+    }
+
+    /** Read-only: ничего не создаёт и блокировку не берёт. */
+    static int status(LauncherSettings settings, CliContext ctx) {
+        PrintStream out = ctx.io().out();
+        DataPaths paths = new DataPaths(settings.dataDir());
+        long now = ctx.clock().instant().getEpochSecond();
+        out.println("Сайт: " + settings.siteUrl() + (settings.dev() ? " (режим разработки)" : ""));
+        out.println("Папка данных: " + paths.root());
+        out.println("Память игры: " + MemoryAdvisor.effective(settings, ctx.resolveRam()) + " МБ"
+                + (settings.memoryMb() > 0 ? " (из настроек)" : " (рекомендация по объёму ОЗУ)"));
+        settings.securityWarnings().forEach(w -> out.println("Предупреждение: " + w));
+        java.security.PublicKey key = null;
+        try {
+            key = settings.manifestPublicKey();
+        } catch (ConfigException e) {
+            out.println("Ключ манифеста: " + e.getMessage());
+        }
+
+        TokenStore store = ctx.tokenStore() != null ? ctx.tokenStore() : TokenStores.forDataDir(paths.root());
+        try {
+            Optional<Session> s = store.load();
+            out.println(s.isPresent()
+                    ? "Вход: " + s.get().name() + " (" + s.get().uuid() + "), сессия хранится " + store.describe()
+                            + (store.encryptedAtRest() ? ", зашифрована средствами ОС" : "")
+                    : "Вход: не выполнен");
+        } catch (IOException e) {
+            out.println("Вход: сохранённая сессия не читается (" + e.getMessage() + ")");
+        }
+
+        Optional<LauncherState> state;
+        try {
+            state = LauncherState.peek(paths.stateFile());
+        } catch (IOException e) {
+            state = Optional.empty();
+        }
+        if (state.isEmpty() || state.get().acceptedSeq() == 0) {
+            out.println("Сборка: не установлена (выполните sync)");
+        } else {
+            LauncherState st = state.get();
+            boolean expired = now >= st.acceptedExpiresAt();
+            out.println("Сборка: №" + st.acceptedSeq() + ", Minecraft " + st.minecraft()
+                    + ", действует до " + TIME.format(Instant.ofEpochSecond(st.acceptedExpiresAt()))
+                    + (expired ? " (срок истёк)" : "")
+                    + (st.dirty() ? "; прошлое обновление не закончено (выполните sync)" : ""));
+            if (key != null) {
+                InstalledVerifier.Result v = InstalledVerifier.verify(paths, key, st.acceptedSeq());
+                out.println(v.ok() ? "Файлы игры: совпадают с принятой сборкой"
+                        : "Файлы игры: не совпадают со сборкой (" + v.problems().size() + ")");
+                v.problems().forEach(p -> out.println("  - " + p));
+                v.notes().forEach(n -> out.println("  заметка: " + n));
+            }
+        }
+        boolean pending = new TokenCleanup(paths, store, null, ctx.sleeper()).pending();
+        out.println("Очистка журналов игры от ключа входа: "
+                + (pending ? "ожидает (сделает следующий запуск лаунчера)" : "не требуется"));
+        return ExitCodes.OK;
+    }
+
+    private static int authFailed(PrintStream err, AuthException e) {
+        LoginMessages.Banner b = LoginMessages.forAuth(e);
+        err.println(b.title() + ". " + b.text());
+        err.println("Подробности: " + e.getMessage());
+        return exitCode(e.kind());
+    }
+
+    // ---- коды выхода ----
+
+    static int exitCode(AuthException.Kind kind) {
+        return switch (kind) {
+            case INVALID_CREDENTIALS -> ExitCodes.BAD_CREDENTIALS;
+            case RATE_LIMITED -> ExitCodes.RATE_LIMITED;
+            case ACCOUNT_BLOCKED, EMAIL_NOT_VERIFIED -> ExitCodes.ACCOUNT;
+            case INVALID_TOKEN, NOT_LOGGED_IN -> ExitCodes.NOT_LOGGED_IN;
+            case NETWORK, SERVER_UNAVAILABLE -> ExitCodes.NETWORK;
+            case BAD_RESPONSE, BAD_REQUEST -> ExitCodes.REJECTED;
+        };
+    }
+
+    static int exitCode(SyncResult.Status status) {
+        return switch (status) {
+            case OK -> ExitCodes.OK;
+            case EXPIRED -> ExitCodes.EXPIRED;
+            case OFFLINE -> ExitCodes.NETWORK;
+            case BAD_SIGNATURE, ROLLBACK, BAD_FORMAT, INCOMPLETE -> ExitCodes.REJECTED;
+            case GAME_MISMATCH, FAILED -> ExitCodes.ERROR;
+        };
+    }
+
+    /** Ход обновления в консоль: сообщения, файлы, паузы перед повтором (первой секундой отсчёта). */
+    static final class ConsoleListener implements SyncListener {
+        private final PrintStream out;
+        private final PrintStream err;
+        private int lastLeft;
+
+        ConsoleListener(PrintStream out, PrintStream err) {
+            this.out = out;
+            this.err = err;
+        }
+
+        @Override
+        public void info(String text) {
+            out.println(text);
+        }
+
+        @Override
+        public void warn(String text) {
+            err.println("Предупреждение: " + text);
+        }
+
+        @Override
+        public void waiting(String what, int secondsLeft, String reason) {
+            if (lastLeft == 0 || secondsLeft >= lastLeft) {
+                err.println(what + ": " + reason + "; повтор через " + secondsLeft + " с");
+            }
+            lastLeft = secondsLeft == 1 ? 0 : secondsLeft;
+        }
+
+        @Override
+        public void fileStarted(String path, long size) {
+            out.println("  " + path + " (" + Formats.megabytes(size) + " МБ)");
+        }
+
+        @Override
+        public void progress(int filesDone, int filesTotal, long bytesDone, long bytesTotal) {
+        }
+    }
+}
