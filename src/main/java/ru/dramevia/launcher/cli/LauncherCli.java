@@ -10,6 +10,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import ru.dramevia.launcher.CliArgs;
 import ru.dramevia.launcher.app.Formats;
@@ -26,6 +27,8 @@ import ru.dramevia.launcher.config.DataPaths;
 import ru.dramevia.launcher.config.LauncherSettings;
 import ru.dramevia.launcher.config.MemoryAdvisor;
 import ru.dramevia.launcher.config.SettingsLoader;
+import ru.dramevia.launcher.game.GameRunner;
+import ru.dramevia.launcher.game.PlaySteps;
 import ru.dramevia.launcher.game.TokenCleanup;
 import ru.dramevia.launcher.installer.InstallLog;
 import ru.dramevia.launcher.net.HttpFetcher;
@@ -53,7 +56,8 @@ public final class LauncherCli {
             + "  login   войти: логин и пароль спрашиваются в консоли\n"
             + "  logout  выйти: сессия отзывается на сервере и стирается\n"
             + "  status  настройки, сессия, принятая сборка, проверка файлов (ничего не меняет)\n"
-            + "  sync    обновить игру и файлы сборки с сайта\n";
+            + "  sync    обновить игру и файлы сборки с сайта\n"
+            + "  play    обновить сборку и запустить игру; после игры ключ входа убирается из её журналов\n";
 
     /** Параметры без значения. */
     private static final Set<String> FLAGS = Set.of();
@@ -78,6 +82,7 @@ public final class LauncherCli {
             case "login" -> locked(settings, ctx, LauncherCli::login);
             case "logout" -> locked(settings, ctx, LauncherCli::logout);
             case "sync" -> locked(settings, ctx, LauncherCli::sync);
+            case "play" -> locked(settings, ctx, LauncherCli::play);
             case "status" -> status(settings, ctx);
             default -> usage(ctx, "Команда «" + args.command() + "» в этой версии не поддерживается");
         };
@@ -134,6 +139,11 @@ public final class LauncherCli {
 
         SyncService syncService() {
             return new SyncService(http, settings, paths, installer(), ctx.clock(), ctx.sleeper());
+        }
+
+        PlaySteps playSteps() throws IOException {
+            return new PlaySteps(paths, settings, store, yggdrasil(), clientToken(), ctx.injector(),
+                    ctx.resolveGameEnv(), ctx.resolveRam(), ctx.sleeper());
         }
     }
 
@@ -229,6 +239,69 @@ public final class LauncherCli {
         SyncResult r = env.syncService().sync(new ConsoleListener(env.out(), env.err()));
         printSync(env, r);
         return exitCode(r.status());
+    }
+
+    /**
+     * Запуск игры: доочистка журналов после прошлого запуска, проверка входа, обновление сборки
+     * (сайт недоступен или срок списка истёк, а установленная сборка цела — запуск без
+     * обновления), подготовка, игра (вывод игры — в консоль) и очистка журналов после неё.
+     */
+    static int play(Env env) throws IOException {
+        Consumer<String> warn = w -> env.err().println("Предупреждение: " + w);
+        PlaySteps steps = env.playSteps();
+        steps.recover(warn);
+        SessionManager.LoginResult login;
+        try {
+            login = steps.session(true);
+        } catch (AuthException e) {
+            return authFailed(env.err(), e);
+        }
+        if (login.warning() != null) {
+            warn.accept(login.warning());
+        }
+        SyncResult r = env.syncService().sync(new ConsoleListener(env.out(), env.err()));
+        printSync(env, r);
+        if (!r.ok()) {
+            if (!r.offlineFallbackPossible()) {
+                return exitCode(r.status());
+            }
+            warn.accept(PlaySteps.fallbackWarning(r));
+        }
+        GameRunner runner = steps.runner();
+        GameRunner.Prepared prepared;
+        try {
+            prepared = runner.prepare(login.session(), null);
+        } catch (IOException e) {
+            env.err().println("Игра не запущена: " + e.getMessage());
+            return ExitCodes.GAME_FAILED;
+        }
+        prepared.warnings().forEach(warn);
+        env.out().println("Запуск игры: " + login.session().name());
+        PlaySteps.Finished f;
+        try {
+            f = steps.play(prepared, started -> {
+                if (env.ctx().starter() != null) {
+                    return env.ctx().starter().runAndWait(runner, prepared, true);
+                }
+                return runner.start(prepared, false, true).waitFor();
+            }, () -> env.out().println("Игра закрыта, ключ входа убирается из её журналов"), warn);
+        } catch (IOException e) {
+            env.err().println("Игра не запустилась: " + e.getMessage());
+            return ExitCodes.GAME_FAILED;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            env.err().println("Ожидание игры прервано: журналы игры очистит следующий запуск лаунчера.");
+            return ExitCodes.GAME_FAILED;
+        }
+        if (f.cleanup().logsClean()) {
+            env.out().println("Журналы игры очищены от ключа входа");
+        }
+        if (f.exitCode() != 0) {
+            env.err().println("Игра завершилась с ошибкой (код " + f.exitCode() + ")");
+            return ExitCodes.GAME_FAILED;
+        }
+        env.out().println("Игра завершена");
+        return ExitCodes.OK;
     }
 
     /** Итог прохода обновления: сообщение, счётчики, предупреждения. */
