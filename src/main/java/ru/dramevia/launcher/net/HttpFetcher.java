@@ -3,11 +3,15 @@ package ru.dramevia.launcher.net;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.function.LongConsumer;
 
 import ru.dramevia.launcher.installer.download.Downloader;
 
@@ -94,6 +98,40 @@ public final class HttpFetcher {
             throw e;
         } catch (IOException e) {
             throw new HttpFailure(0, true, null, "Сбой сети: " + uri + " (" + e.getMessage() + ")", e);
+        }
+    }
+
+    /**
+     * GET с ответом 200 прямо в файл, не больше {@code max} байт; {@code onBytes} получает каждую
+     * прочитанную порцию. Связь и ответ — {@link HttpFailure}, запись файла — обычный
+     * {@link IOException}.
+     */
+    public void download(URI uri, Path file, long max, LongConsumer onBytes) throws IOException {
+        try (Opened r = send(HttpRequest.newBuilder(uri).timeout(TOTAL).GET(), uri)) {
+            if (r.status() != 200) {
+                throw statusFailure(r, uri);
+            }
+            try (InputStream in = r.response.body(); OutputStream out = Files.newOutputStream(file)) {
+                byte[] buf = new byte[65536];
+                long total = 0;
+                while (true) {
+                    int n;
+                    try {
+                        n = in.read(buf);
+                    } catch (IOException e) {
+                        throw new HttpFailure(0, true, null, "Сбой сети: " + uri + " (" + e.getMessage() + ")", e);
+                    }
+                    if (n < 0) {
+                        return;
+                    }
+                    total += n;
+                    if (total > max) {
+                        throw new HttpFailure(-1, false, null, "Ответ больше " + max + " байт: " + uri, null);
+                    }
+                    out.write(buf, 0, n);
+                    onBytes.accept(n);
+                }
+            }
         }
     }
 
