@@ -206,7 +206,9 @@ public final class SyncService {
         listener.info("Установка игры " + game.minecraft() + " (Fabric " + game.fabricLoader() + ")");
         try {
             installer.ensureInstalled(game);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // InstallService reports a bad upstream answer (unparsable metadata, no Java package)
+            // with IllegalArgumentException: it stops the sync the same way.
             throw stop(SyncResult.Status.FAILED, "Игра не установлена: " + e.getMessage(), seq, false);
         }
         String installed;
