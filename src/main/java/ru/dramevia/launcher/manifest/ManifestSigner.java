@@ -18,19 +18,26 @@ public final class ManifestSigner {
      * signing an already-signed document is well-defined.
      */
     public static ClientManifest sign(PrivateKey key, ClientManifest manifest) {
+        return manifest.withSignature(signature(key, ManifestCodec.canonicalPayload(manifest)));
+    }
+
+    /**
+     * Base64 Ed25519 signature over a canonical payload; the server list and the launcher release
+     * are signed through this too, each over a payload with a header of its own.
+     */
+    public static String signature(PrivateKey key, byte[] payload) {
         Objects.requireNonNull(key, "key");
         try {
             // A new Signature per call, since the object holds state between initSign and sign;
             // concurrent calls never share one.
             Signature signature = Signature.getInstance("Ed25519");
             signature.initSign(key);
-            signature.update(ManifestCodec.canonicalPayload(manifest));
-            return manifest.withSignature(
-                    Base64.getEncoder().encodeToString(signature.sign()));
+            signature.update(payload);
+            return Base64.getEncoder().encodeToString(signature.sign());
         } catch (GeneralSecurityException e) {
             // A key that is not Ed25519 fails in initSign and surfaces here as
             // IllegalStateException, never as an unsigned manifest.
-            throw new IllegalStateException("Cannot sign the manifest", e);
+            throw new IllegalStateException("Cannot sign the document", e);
         }
     }
 }

@@ -27,11 +27,19 @@ public final class ManifestVerifier {
         if (manifest == null || !manifest.hasSignature()) {
             return false;
         }
+        return verify(key, manifest.signature(), ManifestCodec.canonicalPayload(manifest));
+    }
+
+    /**
+     * Checks a Base64 Ed25519 signature over a canonical payload; the server list and the
+     * launcher release are checked through this too.
+     */
+    public static boolean verify(PublicKey key, String signature, byte[] payload) {
         byte[] encoded;
         try {
             // strip() tolerates whitespace around the text; the basic decoder still rejects
             // whitespace or line breaks inside it.
-            encoded = Base64.getDecoder().decode(manifest.signature().strip());
+            encoded = Base64.getDecoder().decode(signature.strip());
         } catch (IllegalArgumentException e) {
             return false;
         }
@@ -44,7 +52,7 @@ public final class ManifestVerifier {
             // key.
             Signature verifier = Signature.getInstance("Ed25519");
             verifier.initVerify(key);
-            verifier.update(ManifestCodec.canonicalPayload(manifest));
+            verifier.update(payload);
             // A signature value the provider cannot parse makes verify throw SignatureException,
             // which the catch below turns into false.
             return verifier.verify(encoded);

@@ -4,15 +4,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.Signature;
 import java.time.Clock;
-import java.util.Base64;
 import java.util.List;
 
 import ru.dramevia.launcher.manifest.ManifestFormatException;
+import ru.dramevia.launcher.manifest.ManifestSigner;
 import ru.dramevia.launcher.serverlist.ServerEntry;
 import ru.dramevia.launcher.serverlist.ServerListCodec;
 import ru.dramevia.launcher.serverlist.ServerListVerifier;
@@ -82,11 +80,8 @@ final class ServerListPublisher {
     /** Подпись Ed25519 над каноническим представлением списка. */
     static SignedServerList sign(PrivateKey key, SignedServerList list) throws PublisherException {
         try {
-            Signature signature = Signature.getInstance("Ed25519");
-            signature.initSign(key);
-            signature.update(ServerListCodec.canonicalPayload(list));
-            return list.withSignature(Base64.getEncoder().encodeToString(signature.sign()));
-        } catch (GeneralSecurityException e) {
+            return list.withSignature(ManifestSigner.signature(key, ServerListCodec.canonicalPayload(list)));
+        } catch (IllegalStateException e) {
             throw new PublisherException("Не удалось подписать список: " + e.getMessage(), e);
         }
     }
