@@ -66,26 +66,7 @@ public final class ManifestCodec {
             throw new ManifestFormatException("Manifest document is too large");
         }
 
-        JsonObject root;
-        try (JsonReader reader = new JsonReader(new StringReader(json))) {
-            // STRICT rejects comments and other lenient syntax.
-            reader.setStrictness(Strictness.STRICT);
-
-            JsonElement node = JsonParser.parseReader(reader);
-            // parseReader stops after the first value, so trailing text such as a second object is
-            // only caught by looking for END_DOCUMENT here.
-            if (reader.peek() != JsonToken.END_DOCUMENT) {
-                throw new ManifestFormatException("Unexpected data after the JSON document");
-            }
-            if (!node.isJsonObject()) {
-                throw new ManifestFormatException("The document must be a JSON object");
-            }
-            root = node.getAsJsonObject();
-        } catch (JsonParseException | IOException | IllegalStateException e) {
-            // A syntax error found by peek() arrives as an IOException, and a wrong root type as
-            // IllegalStateException; all become ManifestFormatException.
-            throw new ManifestFormatException("Not a valid JSON document: " + e.getMessage(), e);
-        }
+        JsonObject root = strictObject(json);
 
         // Record constructors report broken invariants with IllegalArgumentException; the catch
         // below turns them into ManifestFormatException, so callers see one exception type.
@@ -156,7 +137,33 @@ public final class ManifestCodec {
         }
     }
 
-    private static String readString(JsonObject obj, String key)
+    /**
+     * Reads one strict JSON object: no comments or lenient syntax, nothing after it. The server
+     * list and the launcher release are read through this too.
+     */
+    public static JsonObject strictObject(String json) throws ManifestFormatException {
+        try (JsonReader reader = new JsonReader(new StringReader(json))) {
+            // STRICT rejects comments and other lenient syntax.
+            reader.setStrictness(Strictness.STRICT);
+
+            JsonElement node = JsonParser.parseReader(reader);
+            // parseReader stops after the first value, so trailing text such as a second object is
+            // only caught by looking for END_DOCUMENT here.
+            if (reader.peek() != JsonToken.END_DOCUMENT) {
+                throw new ManifestFormatException("Unexpected data after the JSON document");
+            }
+            if (!node.isJsonObject()) {
+                throw new ManifestFormatException("The document must be a JSON object");
+            }
+            return node.getAsJsonObject();
+        } catch (JsonParseException | IOException | IllegalStateException e) {
+            // A syntax error found by peek() arrives as an IOException, and a wrong root type as
+            // IllegalStateException; all become ManifestFormatException.
+            throw new ManifestFormatException("Not a valid JSON document: " + e.getMessage(), e);
+        }
+    }
+
+    public static String readString(JsonObject obj, String key)
             throws ManifestFormatException {
         JsonElement el = obj.get(key);
         if (el == null || !el.isJsonPrimitive() || !el.getAsJsonPrimitive().isString()) {
@@ -166,7 +173,7 @@ public final class ManifestCodec {
     }
 
     /** An optional string: {@code null} or an explicit JSON null is treated as absent. */
-    private static String readOptionalString(JsonObject obj, String key)
+    public static String readOptionalString(JsonObject obj, String key)
             throws ManifestFormatException {
         JsonElement el = obj.get(key);
         if (el == null || el.isJsonNull()) {
@@ -178,7 +185,7 @@ public final class ManifestCodec {
         return el.getAsString();
     }
 
-    private static long readLong(JsonObject obj, String key) throws ManifestFormatException {
+    public static long readLong(JsonObject obj, String key) throws ManifestFormatException {
         JsonElement el = obj.get(key);
         if (el == null || el.isJsonNull()) {
             throw new ManifestFormatException("Missing field \"" + key + "\"");
@@ -275,7 +282,7 @@ public final class ManifestCodec {
      * Appends {@code name=len:value\n}: an unambiguous field whatever the value contains.
      * The length is in BYTES, so it is always correct on a non-ASCII value.
      */
-    private static void field(StringBuilder sb, String name, String value) {
+    public static void field(StringBuilder sb, String name, String value) {
         // Example: field(sb, "minecraft", "1.20.1") appends "minecraft=6:1.20.1\n"; a value "é"
         // gives "=2:é", since it is two UTF-8 bytes.
         sb.append(name).append('=')

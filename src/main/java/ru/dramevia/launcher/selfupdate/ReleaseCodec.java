@@ -1,22 +1,20 @@
 package ru.dramevia.launcher.selfupdate;
 
+import static ru.dramevia.launcher.manifest.ManifestCodec.field;
+import static ru.dramevia.launcher.manifest.ManifestCodec.readLong;
+import static ru.dramevia.launcher.manifest.ManifestCodec.readOptionalString;
+import static ru.dramevia.launcher.manifest.ManifestCodec.readString;
+
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
-import com.google.gson.Strictness;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
 
-import java.io.IOException;
-import java.io.StringReader;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.dramevia.launcher.manifest.ManifestCodec;
 import ru.dramevia.launcher.manifest.ManifestFormatException;
 
 /**
@@ -45,20 +43,7 @@ public final class ReleaseCodec {
         if (json.length() > MAX_DOCUMENT_CHARS) {
             throw new ManifestFormatException("документ выпуска слишком большой");
         }
-        JsonObject root;
-        try (JsonReader reader = new JsonReader(new StringReader(json))) {
-            reader.setStrictness(Strictness.STRICT);
-            JsonElement node = JsonParser.parseReader(reader);
-            if (reader.peek() != JsonToken.END_DOCUMENT) {
-                throw new ManifestFormatException("лишние данные после JSON-документа");
-            }
-            if (!node.isJsonObject()) {
-                throw new ManifestFormatException("документ должен быть JSON-объектом");
-            }
-            root = node.getAsJsonObject();
-        } catch (JsonParseException | IOException | IllegalStateException e) {
-            throw new ManifestFormatException("не JSON: " + e.getMessage(), e);
-        }
+        JsonObject root = ManifestCodec.strictObject(json);
         try {
             long v = readLong(root, "v");
             if (v != FORMAT_VERSION) {
@@ -96,36 +81,7 @@ public final class ReleaseCodec {
         }
     }
 
-    private static String readString(JsonObject obj, String key) throws ManifestFormatException {
-        String value = readOptionalString(obj, key);
-        if (value == null) {
-            throw new ManifestFormatException("поле \"" + key + "\" должно быть строкой");
-        }
-        return value;
-    }
 
-    private static String readOptionalString(JsonObject obj, String key) throws ManifestFormatException {
-        JsonElement el = obj.get(key);
-        if (el == null || el.isJsonNull()) {
-            return null;
-        }
-        if (!el.isJsonPrimitive() || !el.getAsJsonPrimitive().isString()) {
-            throw new ManifestFormatException("поле \"" + key + "\" должно быть строкой");
-        }
-        return el.getAsString();
-    }
-
-    private static long readLong(JsonObject obj, String key) throws ManifestFormatException {
-        JsonElement el = obj.get(key);
-        if (el == null || !el.isJsonPrimitive() || !el.getAsJsonPrimitive().isNumber()) {
-            throw new ManifestFormatException("поле \"" + key + "\" должно быть целым числом");
-        }
-        try {
-            return new BigDecimal(el.getAsJsonPrimitive().getAsString()).longValueExact();
-        } catch (ArithmeticException | NumberFormatException e) {
-            throw new ManifestFormatException("поле \"" + key + "\" должно быть целым числом", e);
-        }
-    }
 
     /** Сетевой JSON выпуска. */
     public static String toJson(LauncherRelease release) {
@@ -175,10 +131,5 @@ public final class ReleaseCodec {
             field(sb, "url", file.url());
         }
         return sb.toString().getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static void field(StringBuilder sb, String name, String value) {
-        sb.append(name).append('=').append(value.getBytes(StandardCharsets.UTF_8).length)
-                .append(':').append(value).append('\n');
     }
 }

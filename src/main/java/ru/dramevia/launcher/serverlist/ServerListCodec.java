@@ -1,22 +1,20 @@
 package ru.dramevia.launcher.serverlist;
 
+import static ru.dramevia.launcher.manifest.ManifestCodec.field;
+import static ru.dramevia.launcher.manifest.ManifestCodec.readLong;
+import static ru.dramevia.launcher.manifest.ManifestCodec.readOptionalString;
+import static ru.dramevia.launcher.manifest.ManifestCodec.readString;
+
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
-import com.google.gson.Strictness;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
 
-import java.io.IOException;
-import java.io.StringReader;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.dramevia.launcher.manifest.ManifestCodec;
 import ru.dramevia.launcher.manifest.ManifestFormatException;
 
 /**
@@ -71,19 +69,7 @@ public final class ServerListCodec {
         if (json.length() > MAX_DOCUMENT_CHARS) {
             throw new ManifestFormatException("Документ слишком большой");
         }
-        try (JsonReader reader = new JsonReader(new StringReader(json))) {
-            reader.setStrictness(Strictness.STRICT);
-            JsonElement node = JsonParser.parseReader(reader);
-            if (reader.peek() != JsonToken.END_DOCUMENT) {
-                throw new ManifestFormatException("Лишние данные после JSON-документа");
-            }
-            if (!node.isJsonObject()) {
-                throw new ManifestFormatException("Документ должен быть JSON-объектом");
-            }
-            return node.getAsJsonObject();
-        } catch (JsonParseException | IOException | IllegalStateException e) {
-            throw new ManifestFormatException("Не JSON: " + e.getMessage(), e);
-        }
+        return ManifestCodec.strictObject(json);
     }
 
     private static List<ServerEntry> servers(JsonObject root) throws ManifestFormatException {
@@ -114,36 +100,7 @@ public final class ServerListCodec {
         return servers;
     }
 
-    private static String readString(JsonObject obj, String key) throws ManifestFormatException {
-        String value = readOptionalString(obj, key);
-        if (value == null) {
-            throw new ManifestFormatException("Поле \"" + key + "\" должно быть строкой");
-        }
-        return value;
-    }
 
-    private static String readOptionalString(JsonObject obj, String key) throws ManifestFormatException {
-        JsonElement el = obj.get(key);
-        if (el == null || el.isJsonNull()) {
-            return null;
-        }
-        if (!el.isJsonPrimitive() || !el.getAsJsonPrimitive().isString()) {
-            throw new ManifestFormatException("Поле \"" + key + "\" должно быть строкой");
-        }
-        return el.getAsString();
-    }
-
-    private static long readLong(JsonObject obj, String key) throws ManifestFormatException {
-        JsonElement el = obj.get(key);
-        if (el == null || !el.isJsonPrimitive() || !el.getAsJsonPrimitive().isNumber()) {
-            throw new ManifestFormatException("Поле \"" + key + "\" должно быть целым числом");
-        }
-        try {
-            return new BigDecimal(el.getAsJsonPrimitive().getAsString()).longValueExact();
-        } catch (ArithmeticException | NumberFormatException e) {
-            throw new ManifestFormatException("Поле \"" + key + "\" должно быть целым числом", e);
-        }
-    }
 
     /** Сетевой JSON подписанного списка. */
     public static String toJson(SignedServerList list) {
@@ -189,10 +146,5 @@ public final class ServerListCodec {
             field(sb, "port", Integer.toString(e.port()));
         }
         return sb.toString().getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static void field(StringBuilder sb, String name, String value) {
-        sb.append(name).append('=').append(value.getBytes(StandardCharsets.UTF_8).length)
-                .append(':').append(value).append('\n');
     }
 }
