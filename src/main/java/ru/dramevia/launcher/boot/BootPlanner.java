@@ -48,8 +48,8 @@ final class BootPlanner {
         }
         boolean changed = false;
         if (state.current != null && state.attempts >= MAX_ATTEMPTS) {
-            log.info("версия " + state.current + " не запустилась " + state.attempts
-                    + " раза подряд: откат, помечена как плохая");
+            log.info("откат версии " + state.current + ": запусков без отметки о старте "
+                    + state.attempts + " из " + MAX_ATTEMPTS + ", выпуск помечен как плохой");
             state = state.rolledBack();
             changed = true;
         }

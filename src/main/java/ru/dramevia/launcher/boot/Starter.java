@@ -321,9 +321,13 @@ public final class Starter {
                 try {
                     // проверяем, что каждый jar открывается как архив
                     for (Path jar : jars) {
-                        // Any IOException from opening an archive, ZipException included, lands in
-                        // the transient branch below. Classes are never loaded from such a jar.
-                        new java.util.zip.ZipFile(jar.toFile()).close();
+                        // A ZipException is a broken jar, not a read failure: the version is
+                        // rolled back. Other IOExceptions land in the transient branch below.
+                        try {
+                            new java.util.zip.ZipFile(jar.toFile()).close();
+                        } catch (java.util.zip.ZipException e) {
+                            throw new LoadFailure("битый jar " + jar.getFileName() + ": " + e.getMessage(), e, false);
+                        }
                     }
                     for (int i = 0; i < jars.size(); i++) {
                         urls[i] = jars.get(i).toUri().toURL();
