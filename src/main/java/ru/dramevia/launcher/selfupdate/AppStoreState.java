@@ -45,8 +45,7 @@ public record AppStoreState(String current, long currentSeq, int attempts, Strin
         if (seq < highestSeq) {
             return this;
         }
-        return new AppStoreState(current, currentSeq, attempts, min == null ? null : min.toString(),
-                seq, bad, extra);
+        return new AppStoreState(current, currentSeq, attempts, min.toString(), seq, bad, extra);
     }
 
     /** Поставлена версия {@code version} из выпуска {@code seq}: её попытки считаются заново. */
