@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ru.dramevia.launcher.selfupdate.AppStore;
 import ru.dramevia.launcher.selfupdate.AppStoreState;
+import ru.dramevia.launcher.selfupdate.LauncherVersion;
 import ru.dramevia.launcher.selfupdate.UpdateEnv;
 
 class StarterTest {
@@ -226,9 +227,8 @@ class StarterTest {
         AppStore app = new AppStore(store);
         app.prepare();
         // the launcher side records a release; the starter reads it
-        app.update(s -> s.switchedTo("0.6.0", 9));
-        Files.writeString(store.resolve("state.txt"), "min-version=0.5.0\nhighest-seq=9\nlater-key=x\n",
-                java.nio.file.StandardOpenOption.APPEND);
+        app.update(s -> s.switchedTo("0.6.0", 9).withVerified(9, LauncherVersion.parse("0.5.0")));
+        Files.writeString(store.resolve("state.txt"), "later-key=x\n", java.nio.file.StandardOpenOption.APPEND);
         BootState boot = BootPlanner.readStateStrict(store);
         assertEquals("0.6.0", boot.current);
         assertEquals(9, boot.currentSeq);
@@ -245,6 +245,8 @@ class StarterTest {
         assertEquals("0.5.0", rolled.minVersion());
         assertEquals(9, rolled.highestSeq());
         assertEquals(List.of("later-key=x"), rolled.extra());
+        // a document older than the highest verified one changes nothing
+        assertEquals(rolled, app.update(s -> s.withVerified(8, LauncherVersion.parse("0.1.0"))));
         app.update(s -> s.switchedTo("0.7.0", 10));
         assertEquals(Files.readString(store.resolve("state.txt")), BootPlanner.readStateStrict(store).format(),
                 "both sides write the same text");
