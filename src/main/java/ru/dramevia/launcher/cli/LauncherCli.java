@@ -8,6 +8,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -15,12 +16,15 @@ import ru.dramevia.launcher.CliArgs;
 import ru.dramevia.launcher.app.Formats;
 import ru.dramevia.launcher.app.LoginMessages;
 import ru.dramevia.launcher.app.UnofficialNotice;
+import ru.dramevia.launcher.app.UpdateNotice;
+import ru.dramevia.launcher.app.UpdateNotices;
 import ru.dramevia.launcher.auth.AuthException;
 import ru.dramevia.launcher.auth.Session;
 import ru.dramevia.launcher.auth.SessionManager;
 import ru.dramevia.launcher.auth.TokenStore;
 import ru.dramevia.launcher.auth.TokenStores;
 import ru.dramevia.launcher.auth.YggdrasilClient;
+import ru.dramevia.launcher.boot.Starter;
 import ru.dramevia.launcher.config.ConfigException;
 import ru.dramevia.launcher.config.DataPaths;
 import ru.dramevia.launcher.config.LauncherSettings;
@@ -29,6 +33,11 @@ import ru.dramevia.launcher.config.SettingsLoader;
 import ru.dramevia.launcher.game.TokenCleanup;
 import ru.dramevia.launcher.installer.InstallLog;
 import ru.dramevia.launcher.net.HttpFetcher;
+import ru.dramevia.launcher.selfupdate.InstallResult;
+import ru.dramevia.launcher.selfupdate.LauncherUpdater;
+import ru.dramevia.launcher.selfupdate.UpdateCheck;
+import ru.dramevia.launcher.selfupdate.UpdateEnv;
+import ru.dramevia.launcher.selfupdate.UpdateListener;
 import ru.dramevia.launcher.state.LauncherState;
 import ru.dramevia.launcher.sync.GameInstaller;
 import ru.dramevia.launcher.sync.InstalledVerifier;
@@ -53,7 +62,9 @@ public final class LauncherCli {
             + "  login   войти: логин и пароль спрашиваются в консоли\n"
             + "  logout  выйти: сессия отзывается на сервере и стирается\n"
             + "  status  настройки, сессия, принятая сборка, проверка файлов (ничего не меняет)\n"
-            + "  sync    обновить игру и файлы сборки с сайта\n";
+            + "  sync    обновить игру и файлы сборки с сайта\n"
+            + "  update-check [--app-store <папка>]  проверить обновление лаунчера\n"
+            + "  update       [--app-store <папка>]  скачать и поставить обновление лаунчера\n";
 
     /** Параметры без значения. */
     private static final Set<String> FLAGS = Set.of();
@@ -79,6 +90,8 @@ public final class LauncherCli {
             case "logout" -> locked(settings, ctx, LauncherCli::logout);
             case "sync" -> locked(settings, ctx, LauncherCli::sync);
             case "status" -> status(settings, ctx);
+            case "update-check" -> selfUpdate(settings, args, ctx, false);
+            case "update" -> selfUpdate(settings, args, ctx, true);
             default -> usage(ctx, "Команда «" + args.command() + "» в этой версии не поддерживается");
         };
     }
@@ -307,6 +320,71 @@ public final class LauncherCli {
         return ExitCodes.OK;
     }
 
+    // ---- обновление самого лаунчера ----
+
+    /**
+     * {@code update-check} и {@code update}. Папку данных не блокирует: у установки свой замок в
+     * хранилище версий, и проверка идёт и при открытом окне.
+     */
+    static int selfUpdate(LauncherSettings settings, CliArgs args, CliContext ctx, boolean install) {
+        PrintStream out = ctx.io().out();
+        PrintStream err = ctx.io().err();
+        UpdateEnv env = updateEnv(args, ctx);
+        if (env.runningVersion() == null) {
+            err.println("Версия лаунчера неизвестна: запустите консоль из jar лаунчера.");
+            return ExitCodes.ERROR;
+        }
+        HttpFetcher http = new HttpFetcher(settings.dev());
+        try {
+            LauncherUpdater updater = new LauncherUpdater(env, http, settings, ctx.clock(), ctx.sleeper(),
+                    line -> err.println("  " + line));
+            UpdateCheck check = updater.check();
+            int code = updater.enabled() ? exitCode(check.kind()) : ExitCodes.USAGE;
+            Optional<UpdateNotice> notice = UpdateNotices.forCheck(check, updater.runningVersion(),
+                    updater.requiredVersion(), false);
+            if (notice.isPresent()) {
+                UpdateNotice n = notice.get();
+                (n.level() == UpdateNotice.Level.INFO ? out : err).println(n.title() + ". " + n.text());
+            } else {
+                (code == ExitCodes.OK ? out : err).println("Обновление лаунчера: " + check.message());
+            }
+            if (!install || !check.installable()) {
+                return code;
+            }
+            InstallResult r = updater.install(check, new ConsoleUpdateListener(out));
+            (r.ok() ? out : err).println(r.message());
+            if (r.ok()) {
+                out.println("Новая версия запустится при следующем старте лаунчера.");
+            }
+            return exitCode(r.status());
+        } finally {
+            http.closeNow();
+        }
+    }
+
+    /**
+     * Хранилище версий — {@code --app-store <папка>}, иначе из свойств стартера; версия — названная
+     * стартером, иначе своего jar. Консоль запускается не стартером: хранилище, которое она
+     * называет, запускает стартер этой сборки, его уровень и берётся.
+     */
+    static UpdateEnv updateEnv(CliArgs args, CliContext ctx) {
+        Map<String, String> props = ctx.props();
+        boolean named = args.has("app-store");
+        String store = named ? args.require("app-store") : props.getOrDefault("alteria.launcher.appstore", "");
+        String version = props.getOrDefault("alteria.launcher.version", "");
+        if (version.isBlank()) {
+            version = LauncherCli.class.getPackage().getImplementationVersion();
+        }
+        if (store.isBlank()) {
+            return new UpdateEnv(null, false, version, false, 0, null);
+        }
+        Path dir = Path.of(store).toAbsolutePath().normalize();
+        Path standard = SettingsLoader.defaultDataDir(ctx.env(), props).resolve("launcher-app")
+                .toAbsolutePath().normalize();
+        return new UpdateEnv(dir, dir.equals(standard), version,
+                !named && "store".equals(props.get("alteria.launcher.source")), Starter.API_LEVEL, null);
+    }
+
     private static int authFailed(PrintStream err, AuthException e) {
         LoginMessages.Banner b = LoginMessages.forAuth(e);
         err.println(b.title() + ". " + b.text());
@@ -335,6 +413,51 @@ public final class LauncherCli {
             case BAD_SIGNATURE, ROLLBACK, BAD_FORMAT, INCOMPLETE -> ExitCodes.REJECTED;
             case GAME_MISMATCH, FAILED -> ExitCodes.ERROR;
         };
+    }
+
+    static int exitCode(UpdateCheck.Kind kind) {
+        return switch (kind) {
+            case AVAILABLE, UP_TO_DATE, PENDING_RESTART -> ExitCodes.OK;
+            case OFFLINE -> ExitCodes.NETWORK;
+            case SIGNATURE, ROLLBACK, FORMAT -> ExitCodes.REJECTED;
+            case EXPIRED -> ExitCodes.EXPIRED;
+            case NO_KEY -> ExitCodes.USAGE;
+            case DISABLED, REINSTALL_NEEDED, SKIPPED_BAD -> ExitCodes.ERROR;
+        };
+    }
+
+    static int exitCode(InstallResult.Status status) {
+        return switch (status) {
+            case OK -> ExitCodes.OK;
+            case BUSY -> ExitCodes.BUSY;
+            case NETWORK -> ExitCodes.NETWORK;
+            case REFUSED, VERIFY -> ExitCodes.REJECTED;
+            case DISK -> ExitCodes.ERROR;
+        };
+    }
+
+    /** Ход установки обновления лаунчера: шаги и каждые 10 %. */
+    static final class ConsoleUpdateListener implements UpdateListener {
+        private final PrintStream out;
+        private int lastTenth = -1;
+
+        ConsoleUpdateListener(PrintStream out) {
+            this.out = out;
+        }
+
+        @Override
+        public void info(String text) {
+            out.println(text);
+        }
+
+        @Override
+        public void progress(String file, long doneBytes, long totalBytes) {
+            int percent = totalBytes <= 0 ? 100 : (int) Math.min(100, doneBytes * 100 / totalBytes);
+            if (percent / 10 != lastTenth) {
+                lastTenth = percent / 10;
+                out.println("  " + percent + " % (" + Formats.downloaded(doneBytes, totalBytes) + ")");
+            }
+        }
     }
 
     /** Ход обновления в консоль: сообщения, файлы, паузы перед повтором (первой секундой отсчёта). */
