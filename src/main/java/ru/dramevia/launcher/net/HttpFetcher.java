@@ -97,7 +97,7 @@ public final class HttpFetcher {
         } catch (HttpFailure e) {
             throw e;
         } catch (IOException e) {
-            throw new HttpFailure(0, true, null, "Сбой сети: " + uri + " (" + e.getMessage() + ")", e);
+            throw new HttpFailure(0, true, null, "Сбой сети: " + uri + " (" + reason(e) + ")", e);
         }
     }
 
@@ -119,7 +119,7 @@ public final class HttpFetcher {
                     try {
                         n = in.read(buf);
                     } catch (IOException e) {
-                        throw new HttpFailure(0, true, null, "Сбой сети: " + uri + " (" + e.getMessage() + ")", e);
+                        throw new HttpFailure(0, true, null, "Сбой сети: " + uri + " (" + reason(e) + ")", e);
                     }
                     if (n < 0) {
                         return;
@@ -155,7 +155,7 @@ public final class HttpFetcher {
             Thread.currentThread().interrupt();
             throw new HttpFailure(0, false, null, "Запрос прерван: " + uri, e);
         } catch (IOException | RuntimeException e) {
-            throw new HttpFailure(0, true, null, "Нет связи: " + uri + " (" + e.getMessage() + ")", e);
+            throw new HttpFailure(0, true, null, "Нет связи: " + uri + " (" + reason(e) + ")", e);
         }
     }
 
@@ -163,6 +163,11 @@ public final class HttpFetcher {
         int status = r.status();
         return new HttpFailure(status, status == 429 || status >= 500, r.retryAfterSeconds(),
                 "Сервер ответил HTTP " + status + ": " + uri, null);
+    }
+
+    /** Причина сбоя для сообщения: у отказа в соединении текста нет, тогда — имя исключения. */
+    private static String reason(Exception e) {
+        return e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
     }
 
     /** Закрывает клиент, обрывая текущие запросы. */
