@@ -113,6 +113,11 @@ public record UpdateEnv(Path storeDir, boolean usesStandardStore, String running
                 command.add(STARTER_CLASS);
             }
             command.addAll(args);
+            // The new window waits for this one's lock only when told it is a restart after an
+            // update (app.WindowArgs.AFTER_UPDATE).
+            if (!args.contains("--after-update")) {
+                command.add("--after-update");
+            }
             try {
                 new ProcessBuilder(command).inheritIO().start();
                 return true;
