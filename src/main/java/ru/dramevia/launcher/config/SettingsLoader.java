@@ -65,7 +65,7 @@ public final class SettingsLoader {
                                             Map<String, String> props) {
         // A null key means no override. Memory 0 means automatic choice.
         return new LauncherSettings(
-                URI.create("https://launcher-site.example"),
+                URI.create(LauncherSettings.DEFAULT_SITE),
                 null,
                 defaultDataDir(env, props),
                 0,

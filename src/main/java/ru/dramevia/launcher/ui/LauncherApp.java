@@ -72,7 +72,7 @@ public final class LauncherApp extends Application {
         Optional<UnofficialNotice> notice =
                 settings == null ? Optional.empty() : UnofficialNotice.of(settings);
         URI site = settings != null
-                ? settings.siteUrl() : URI.create("https://launcher-site.example");
+                ? settings.siteUrl() : URI.create(LauncherSettings.DEFAULT_SITE);
         String title = "Alteria" + (notice.isPresent() ? " [НЕОФИЦИАЛЬНЫЕ НАСТРОЙКИ]" : "");
 
         SystemActions actions = new SystemActions(getHostServices(), site);
