@@ -18,10 +18,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,17 +28,13 @@ import ru.dramevia.launcher.app.ErrorPanel.Action;
 import ru.dramevia.launcher.auth.AuthException;
 import ru.dramevia.launcher.auth.Session;
 import ru.dramevia.launcher.auth.TokenStore;
-import ru.dramevia.launcher.auth.TokenStores;
-import ru.dramevia.launcher.config.DataPaths;
 import ru.dramevia.launcher.config.LauncherSettings;
 import ru.dramevia.launcher.game.InjectorSpec;
 import ru.dramevia.launcher.game.PlayBed;
-import ru.dramevia.launcher.installer.Environment;
-import ru.dramevia.launcher.net.HttpFetcher;
 import ru.dramevia.launcher.serverlist.ServerEntry;
 import stubs.gamehosts.GameHosts;
 
-/** Запуск из окна ({@link PlayFlow#run}): этапы, отмена и исходы, которые показывает окно. */
+/** Запуск из окна ({@link PlayFlow} через {@link LauncherEngine#play}): этапы, отмена и исходы, которые показывает окно. */
 class PlayFlowTest {
 
     static final String CLIENT = "client-token-1";
@@ -50,10 +44,9 @@ class PlayFlowTest {
 
     @TempDir
     Path tmp;
-    HttpFetcher http = new HttpFetcher(true);
     List<PlayStage> stages = new ArrayList<>();
     List<String> events = new ArrayList<>();
-    boolean stopping;
+    boolean closing;
     int sleeps;
 
     @BeforeAll
@@ -66,17 +59,13 @@ class PlayFlowTest {
         hosts.close();
     }
 
-    @AfterEach
-    void tearDown() {
-        http.closeNow();
+    LauncherEngine.Deps deps(Clock clock, InjectorSpec injector, TokenStore store, GameStarter starter) {
+        return new LauncherEngine.Deps(clock, ms -> sleeps++, injector, null, store, starter, null, 8192, null, false);
     }
 
-    PlayFlow flow(LauncherSettings settings, TokenStore store, Clock clock, InjectorSpec injector, GameStarter starter) {
-        return new PlayFlow(new PlayFlow.Env(http, settings, new DataPaths(settings.dataDir()), clock, ms -> sleeps++,
-                injector, null, store, CLIENT, starter, Environment.detect(Set.of()), 8192, () -> stopping));
-    }
-
-    PlayOutcome run(PlayFlow flow, PlayOutcome.Request request, CancelToken cancel, Runnable onWait) {
+    /** Запуск так, как его делает окно: движок над папкой данных, {@link LauncherEngine#play}. */
+    PlayOutcome play(LauncherSettings settings, LauncherEngine.Deps deps, PlayOutcome.Request request,
+                     CancelToken cancel, Runnable onWait) throws Exception {
         stages.clear();
         events.clear();
         ProgressModel progress = new ProgressModel(s -> {
@@ -87,15 +76,20 @@ class PlayFlowTest {
                 onWait.run();
             }
         });
-        return flow.run(request, progress, new PlayFlow.Events() {
-            @Override public void warning(String text) { events.add("warning: " + text); }
-            @Override public void gameStarted(String playerName) { events.add("started: " + playerName); }
-            @Override public void cleaningLogs() { events.add("cleaning"); }
-        }, cancel);
+        try (LauncherEngine engine = LauncherEngine.open(settings, deps)) {
+            if (closing) {
+                engine.beginShutdown();
+            }
+            return engine.play(request, progress, new PlayFlow.Events() {
+                @Override public void warning(String text) { events.add("warning: " + text); }
+                @Override public void gameStarted(String playerName) { events.add("started: " + playerName); }
+                @Override public void cleaningLogs() { events.add("cleaning"); }
+            }, cancel);
+        }
     }
 
-    PlayOutcome run(PlayFlow flow, PlayOutcome.Request request) {
-        return run(flow, request, new CancelToken(), () -> {});
+    PlayOutcome play(LauncherSettings settings, LauncherEngine.Deps deps, PlayOutcome.Request request) throws Exception {
+        return play(settings, deps, request, new CancelToken(), () -> {});
     }
 
     boolean warned(String text) {
@@ -105,14 +99,13 @@ class PlayFlowTest {
     @Test
     void playGoesThroughTheStagesStartsTheGameAndCleansItsLogs() throws Exception {
         try (PlayBed bed = new PlayBed(tmp)) {
-            TokenStore store = TokenStores.forDataDir(bed.data);
-            PlayFlow flow = flow(bed.settings(), store, Clock.systemUTC(), bed.injector, GameStarter.real());
-            PlayOutcome.NeedLogin need = assertInstanceOf(PlayOutcome.NeedLogin.class, run(flow, REQUEST));
+            LauncherEngine.Deps deps = deps(Clock.systemUTC(), bed.injector, null, null);
+            PlayOutcome.NeedLogin need = assertInstanceOf(PlayOutcome.NeedLogin.class, play(bed.settings(), deps, REQUEST));
             assertEquals(AuthException.Kind.NOT_LOGGED_IN, need.cause().kind());
 
             Session session = bed.login(CLIENT);
             CancelToken cancel = new CancelToken();
-            assertEquals(new PlayOutcome.GameExited(0, true, List.of()), run(flow, REQUEST, cancel, () -> {}));
+            assertEquals(new PlayOutcome.GameExited(0, true, List.of()), play(bed.settings(), deps, REQUEST, cancel, () -> {}));
             assertEquals(List.of(PlayStage.LOGIN, PlayStage.MANIFEST, PlayStage.DOWNLOAD, PlayStage.LAUNCH), stages);
             assertEquals(List.of("started: Steve", "cleaning"), events);
             assertTrue(cancel.disarmed());
@@ -120,7 +113,7 @@ class PlayFlowTest {
             assertTrue(log.contains("access token ***") && !log.contains(session.accessToken()), log);
 
             PlayOutcome.Failed refused = assertInstanceOf(PlayOutcome.Failed.class,
-                    run(flow(bed.settings(), store, Clock.systemUTC(), InjectorSpec.PINNED, GameStarter.real()), REQUEST));
+                    play(bed.settings(), deps(Clock.systemUTC(), InjectorSpec.PINNED, null, null), REQUEST));
             assertEquals("Не удалось запустить игру", refused.panel().title());
             assertTrue(refused.panel().details().contains("Нет проверенного authlib-injector"), refused.panel().details());
         }
@@ -129,30 +122,29 @@ class PlayFlowTest {
     @Test
     void withoutAFreshListTheInstalledBuildRunsOnlyWhileItIsIntact() throws Exception {
         try (PlayBed bed = new PlayBed(tmp)) {
-            TokenStore store = TokenStores.forDataDir(bed.data);
             bed.login(CLIENT);
             GameStarter quick = (runner, prepared, autoJoin) -> () -> 0;
-            PlayFlow flow = flow(bed.settings(), store, Clock.systemUTC(), bed.injector, quick);
-            assertInstanceOf(PlayOutcome.GameExited.class, run(flow, REQUEST));
+            LauncherEngine.Deps deps = deps(Clock.systemUTC(), bed.injector, null, quick);
+            assertInstanceOf(PlayOutcome.GameExited.class, play(bed.settings(), deps, REQUEST));
 
             Clock later = Clock.offset(Clock.systemUTC(), Duration.ofDays(2));
-            assertInstanceOf(PlayOutcome.GameExited.class, run(flow(bed.settings(), store, later, bed.injector, quick), REQUEST));
+            assertInstanceOf(PlayOutcome.GameExited.class, play(bed.settings(), deps(later, bed.injector, null, quick), REQUEST));
             assertTrue(warned("Срок списка файлов на сайте истёк"), events.toString());
 
             bed.site.close();
-            PlayOutcome.Failed offline = assertInstanceOf(PlayOutcome.Failed.class, run(flow, REQUEST));
+            PlayOutcome.Failed offline = assertInstanceOf(PlayOutcome.Failed.class, play(bed.settings(), deps, REQUEST));
             assertEquals("Нет связи с сайтом", offline.panel().title());
             PlayOutcome.Request again = ErrorPanels.requestFor(REQUEST, Action.RUN_WITHOUT_UPDATE);
             assertTrue(offline.panel().has(Action.RUN_WITHOUT_UPDATE));
-            assertInstanceOf(PlayOutcome.GameExited.class, run(flow, again));
+            assertInstanceOf(PlayOutcome.GameExited.class, play(bed.settings(), deps, again));
             assertTrue(warned("Сервер входа недоступен") && warned("без обновления"), events.toString());
             assertEquals(List.of(PlayStage.LOGIN, PlayStage.MANIFEST, PlayStage.LAUNCH), stages);
 
             Files.writeString(bed.paths.instanceDir().resolve("mods/extra.jar"), "changed");
-            PlayOutcome.Failed changed = assertInstanceOf(PlayOutcome.Failed.class, run(flow, again));
+            PlayOutcome.Failed changed = assertInstanceOf(PlayOutcome.Failed.class, play(bed.settings(), deps, again));
             assertEquals(ErrorPanels.installedChanged(List.of("mods/extra.jar: файл отсутствует или изменён после синхронизации")),
                     changed.panel());
-            PlayOutcome.Failed noFallback = assertInstanceOf(PlayOutcome.Failed.class, run(flow, REQUEST));
+            PlayOutcome.Failed noFallback = assertInstanceOf(PlayOutcome.Failed.class, play(bed.settings(), deps, REQUEST));
             assertFalse(noFallback.panel().has(Action.RUN_WITHOUT_UPDATE));
         }
     }
@@ -170,12 +162,12 @@ class PlayFlowTest {
                     key, tmp.resolve("data"), 1024, "ru", true);
             MemoryTokenStore store = new MemoryTokenStore();
             store.save(new Session("access-token-1", CLIENT, "0123456789abcdef0123456789abcdef", "Steve"));
-            PlayFlow flow = flow(settings, store, Clock.systemUTC(), InjectorSpec.PINNED, GameStarter.real());
+            LauncherEngine.Deps deps = deps(Clock.systemUTC(), InjectorSpec.PINNED, store, null);
 
             // Три попытки с паузами 2 и 4 с: «повторить сейчас» в первой паузе не отменяет вторую.
             CancelToken token = new CancelToken();
             boolean[] pressed = {false};
-            PlayOutcome.Failed failed = assertInstanceOf(PlayOutcome.Failed.class, run(flow, REQUEST, token, () -> {
+            PlayOutcome.Failed failed = assertInstanceOf(PlayOutcome.Failed.class, play(settings, deps, REQUEST, token, () -> {
                 if (!pressed[0]) {
                     pressed[0] = true;
                     token.retryNow();
@@ -186,11 +178,11 @@ class PlayFlowTest {
                     + settings.manifestUri()), failed.panel());
 
             CancelToken cancel = new CancelToken();
-            assertEquals(new PlayOutcome.Cancelled(), run(flow, REQUEST, cancel, cancel::cancel));
+            assertEquals(new PlayOutcome.Cancelled(), play(settings, deps, REQUEST, cancel, cancel::cancel));
             assertFalse(Thread.currentThread().isInterrupted());
-            stopping = true;
-            CancelToken closing = new CancelToken();
-            assertEquals(new PlayOutcome.LauncherClosing(), run(flow, REQUEST, closing, closing::cancel));
+            closing = true;
+            CancelToken close = new CancelToken();
+            assertEquals(new PlayOutcome.LauncherClosing(), play(settings, deps, REQUEST, close, close::cancel));
         } finally {
             site.stop(0);
         }
