@@ -197,9 +197,12 @@ class StarterTest {
     void corruptStoreJarIsABrokenVersionNotAReadFailure() throws IOException {
         installInStore("0.5.0", 7);
         Files.writeString(store.resolve("versions/0.5.0/launcher.jar"), "not a zip");
+        // The shipped jar is broken too, so no version gets as far as loading the window's main
+        // class (the test class path has it, and the starter's loader asks its parent first).
+        Files.writeString(core.resolve("launcher.jar"), "not a zip");
         ClassLoader context = Thread.currentThread().getContextClassLoader();
         try {
-            // the shipped jar here has no main class either: after the rollback the start ends with 3
+            // after the rollback the shipped version fails to load as well: the start ends with 3
             assertEquals(3, new Starter(store, core, Starter.systemEnv()).run(new String[0]));
         } finally {
             Thread.currentThread().setContextClassLoader(context);
