@@ -203,7 +203,11 @@ public final class SyncService {
 
     /** Ставит игру и сверяет, что установлена именно та версия, которую называет сборка. */
     private void installGame(GameInfo game, long seq, SyncListener listener) throws Stop {
-        listener.info("Установка игры " + game.minecraft() + " (Fabric " + game.fabricLoader() + ")");
+        String wanted = game.minecraft() + " (Fabric " + game.fabricLoader() + ", Fabric API " + game.fabricApi() + ")";
+        // "Установка игры" is what the window shows as a first install; a game already in place
+        // is only checked.
+        listener.info((installedGame().equals(wanted) ? "Проверка игры " : "Установка игры ")
+                + game.minecraft() + " (Fabric " + game.fabricLoader() + ")");
         try {
             installer.ensureInstalled(game);
         } catch (IOException | RuntimeException e) {
@@ -211,17 +215,20 @@ public final class SyncService {
             // with IllegalArgumentException: it stops the sync the same way.
             throw stop(SyncResult.Status.FAILED, "Игра не установлена: " + e.getMessage(), seq, false);
         }
-        String installed;
-        try {
-            InstallState s = InstallState.read(paths.layout().stateFile());
-            installed = s.minecraft() + " (Fabric " + s.fabricLoader() + ", Fabric API " + s.fabricApi() + ")";
-        } catch (IOException | RuntimeException e) {
-            installed = "нет сведений (" + e.getMessage() + ")";
-        }
-        String wanted = game.minecraft() + " (Fabric " + game.fabricLoader() + ", Fabric API " + game.fabricApi() + ")";
+        String installed = installedGame();
         if (!installed.equals(wanted)) {
             throw stop(SyncResult.Status.GAME_MISMATCH,
                     "Установлена игра " + installed + ", а сборке нужна " + wanted, seq, false);
+        }
+    }
+
+    /** Установленная игра по {@code install-state.json}, в том же виде, что и нужная сборке. */
+    private String installedGame() {
+        try {
+            InstallState s = InstallState.read(paths.layout().stateFile());
+            return s.minecraft() + " (Fabric " + s.fabricLoader() + ", Fabric API " + s.fabricApi() + ")";
+        } catch (IOException | RuntimeException e) {
+            return "нет сведений (" + e.getMessage() + ")";
         }
     }
 

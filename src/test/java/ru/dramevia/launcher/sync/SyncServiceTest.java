@@ -36,9 +36,12 @@ class SyncServiceTest {
     TestSite.FakeInstaller installer;
     HttpFetcher http = new HttpFetcher(true);
     List<String> waits = new ArrayList<>();
+    List<String> infos = new ArrayList<>();
 
     SyncListener listener = new SyncListener() {
-        @Override public void info(String text) {}
+        @Override public void info(String text) {
+            infos.add(text);
+        }
         @Override public void warn(String text) {}
         @Override public void waiting(String what, int secondsLeft, String reason) {
             waits.add(reason);
@@ -74,6 +77,9 @@ class SyncServiceTest {
         SyncResult first = sync();
         assertEquals(SyncResult.Status.OK, first.status(), first.message());
         assertEquals(3, first.downloaded());
+        // Only a game not yet in place is announced as an install (the window shows a first install).
+        assertTrue(infos.stream().anyMatch(i -> i.startsWith("Установка игры")));
+        infos.clear();
 
         Files.writeString(game("config/a.json"), "mine");
         ClientManifest m2 = site.publish(2, TestSite.files(
@@ -81,6 +87,7 @@ class SyncServiceTest {
         SyncResult r = sync();
 
         assertEquals(SyncResult.Status.OK, r.status(), r.message());
+        assertTrue(infos.stream().noneMatch(i -> i.startsWith("Установка игры")), infos.toString());
         assertEquals(List.of(2, 0, 1, 1), List.of(r.downloaded(), r.upToDate(), r.keptPlayerFiles(), r.removed()));
         assertEquals("mine", Files.readString(game("config/a.json")));
         assertEquals("B2", Files.readString(game("config/b.json")));
