@@ -2,15 +2,9 @@ package ru.dramevia.launcher.selfupdate;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,39 +13,19 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 
-import ru.dramevia.launcher.config.LauncherSettings;
-import stubs.site.SiteStub;
+import ru.dramevia.launcher.sync.TestSite;
 
 /**
- * Тестовый сайт выпусков лаунчера: {@link SiteStub} над временной папкой, свой ключ Ed25519,
+ * Тестовый сайт выпусков лаунчера: {@link TestSite} (стенд сайта над временной папкой), свой ключ Ed25519,
  * подписанные им {@code app/release.json} и файлы {@code app/<версия>/}.
  */
-public final class ReleaseSite implements AutoCloseable {
+public final class ReleaseSite extends TestSite {
 
     /** Секунды unix, до которых действуют выпуски. */
     public static final long EXPIRES = 4_000_000_000L;
 
-    public final Path folder;
-    public final KeyPair keys;
-    public final SiteStub stub;
-
     public ReleaseSite(Path tmp) throws Exception {
-        folder = Files.createDirectories(tmp.resolve("site"));
-        Path accounts = Files.writeString(tmp.resolve("accounts.txt"), "");
-        keys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
-        stub = SiteStub.start(0, folder, accounts);
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + stub.port();
-    }
-
-    public String publicKey() {
-        return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
-    }
-
-    public LauncherSettings settings(Path dataDir) {
-        return new LauncherSettings(URI.create(url()), publicKey(), dataDir, 0, "ru", true);
+        super(tmp, "");
     }
 
     /** Выпуск {@code version}, чей launcher.jar собран как {@code version}. */
@@ -98,18 +72,5 @@ public final class ReleaseSite implements AutoCloseable {
             jar.write(implementationVersion.getBytes());
         }
         return out.toByteArray();
-    }
-
-    static String sha256(byte[] data) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @Override
-    public void close() {
-        stub.stop();
     }
 }

@@ -28,7 +28,7 @@ import stubs.site.SiteStub;
  * Тестовый сайт: {@link SiteStub} над временной папкой, свой ключ Ed25519 и подписанные им
  * сборки; установщик игры, который только записывает install-state.json.
  */
-public final class TestSite implements AutoCloseable {
+public class TestSite implements AutoCloseable {
 
     public static final long NOW = 1_800_000_000L;
     public static final GameInfo GAME = new GameInfo("1.21.4", "0.16.9", "0.110.0", 21);
