@@ -101,14 +101,10 @@ public final class LauncherCli {
         };
     }
 
-    /** Явный {@code --settings} должен существовать; иначе файл по умолчанию (его может не быть). */
+    /** Явный {@code --settings}, иначе файл по умолчанию; нет файла — умолчания, как у загрузчика. */
     static LauncherSettings loadSettings(CliArgs args, CliContext ctx) {
         if (args.has("settings")) {
-            Path file = Path.of(args.require("settings"));
-            if (!Files.isRegularFile(file)) {
-                throw new ConfigException("Файл настроек не найден: " + file);
-            }
-            return SettingsLoader.load(file, ctx.env(), ctx.props(), true);
+            return SettingsLoader.load(Path.of(args.require("settings")), ctx.env(), ctx.props(), true);
         }
         return SettingsLoader.load(SettingsLoader.defaultFile(ctx.props()), ctx.env(), ctx.props(), false);
     }

@@ -192,9 +192,6 @@ class LauncherCliTest {
         assertEquals(ExitCodes.USAGE, run("nonsense"));
         Files.writeString(settings, "{\"siteUrl\": \"http://127.0.0.1:1\"}");
         assertEquals(ExitCodes.USAGE, run("sync"), "http без dev");
-        Files.delete(settings);
-        assertEquals(ExitCodes.USAGE, run("status"));
-        assertTrue(io.text().contains("Файл настроек не найден"), io.text());
     }
 
     @Test
