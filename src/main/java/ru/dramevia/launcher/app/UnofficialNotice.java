@@ -24,7 +24,7 @@ public record UnofficialNotice(
     return Optional.of(
         new UnofficialNotice(
             settings.siteUrl().toString(),
-            "https://official-site.example",
+            LauncherSettings.DEFAULT_SITE,
             String.join("\n", warnings),
             !settings.officialSite()));
   }
