@@ -1,3 +1,14 @@
+/*
+ * Stand-in for a game server, as far as the launcher's server list sees one: it answers the status
+ * ping (handshake, status request, ping) on 127.0.0.1 with the version, player counts and
+ * description given on the command line. Nothing else of the game is spoken.
+ *
+ * <pre>
+ * java -cp "target/test-classes:target/core/*" stubs.gameserver.GameServer \
+ *     [--port 25565] [--version 1.21.1] [--protocol 767] [--online 3] [--max 20] [--motd text]
+ * </pre>
+ * Port 0 takes a free port; the first line printed is {@code listening 127.0.0.1:<port>}.
+ */
 package stubs.gameserver;
 
 import com.google.gson.JsonObject;
@@ -16,17 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for a game server, as far as the launcher's server list sees one: it answers the status
- * ping (handshake, status request, ping) on 127.0.0.1 with the version, player counts and
- * description given on the command line. Nothing else of the game is spoken.
- *
- * <pre>
- * java -cp "target/test-classes:target/core/*" stubs.gameserver.GameServer \
- *     [--port 25565] [--version 1.21.1] [--protocol 767] [--online 3] [--max 20] [--motd text]
- * </pre>
- * Port 0 takes a free port; the first line printed is {@code listening 127.0.0.1:<port>}.
- */
 public final class GameServer implements AutoCloseable {
 
     private final ServerSocket socket;

@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the launcher's site: the folder the publisher writes (manifest.json, objects/,
+ * servers.json, app/) served under {@code /launcher/}, and the Yggdrasil sign-in service under
+ * {@code /yggdrasil} (metadata, authserver/authenticate, refresh, validate, invalidate, signout) for
+ * the accounts in a text file, one {@code <name> <password>} a line ({@code #} starts a comment).
+ * Tokens are random and checked; a wrong password answers 403, the sixth wrong try in a row for a
+ * name answers 429 with Retry-After.
+ *
+ * <p>{@code java -cp "target/test-classes:target/core/*" stubs.site.SiteStub <port> <folder> <accounts>}
+ */
 package stubs.site;
 
 import com.google.gson.JsonArray;
@@ -22,16 +32,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the launcher's site: the folder the publisher writes (manifest.json, objects/,
- * servers.json, app/) served under {@code /launcher/}, and the Yggdrasil sign-in service under
- * {@code /yggdrasil} (metadata, authserver/authenticate, refresh, validate, invalidate, signout) for
- * the accounts in a text file, one {@code <name> <password>} a line ({@code #} starts a comment).
- * Tokens are random and checked; a wrong password answers 403, the sixth wrong try in a row for a
- * name answers 429 with Retry-After.
- *
- * <p>{@code java -cp "target/test-classes:target/core/*" stubs.site.SiteStub <port> <folder> <accounts>}
- */
 public final class SiteStub {
 
     static final int MAX_FAILURES = 5;
