@@ -1,6 +1,5 @@
 package ru.dramevia.launcher.auth;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
@@ -52,8 +51,9 @@ public final class TokenStores {
             try {
                 JsonObject o = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8))
                         .getAsJsonObject();
-                return Optional.of(new Session(text(o, "accessToken"), text(o, "clientToken"),
-                        text(o, "uuid"), text(o, "name")));
+                return Optional.of(new Session(YggdrasilClient.text(o, "accessToken"),
+                        YggdrasilClient.text(o, "clientToken"), YggdrasilClient.text(o, "uuid"),
+                        YggdrasilClient.text(o, "name")));
             } catch (JsonParseException | IllegalStateException | IllegalArgumentException e) {
                 throw new IOException("файл сессии " + file + " повреждён (" + e.getMessage() + ")", e);
             }
@@ -92,14 +92,6 @@ public final class TokenStores {
         @Override
         public boolean encryptedAtRest() {
             return false;
-        }
-
-        private static String text(JsonObject o, String key) {
-            JsonElement e = o.get(key);
-            if (e == null || !e.isJsonPrimitive() || !e.getAsJsonPrimitive().isString()) {
-                throw new IllegalArgumentException("нет поля " + key);
-            }
-            return e.getAsString();
         }
     }
 }

@@ -202,7 +202,7 @@ public final class YggdrasilClient {
 		}
 	}
 
-	private static String text(final JsonObject o, final String key) {
+	static String text(final JsonObject o, final String key) {
 		final JsonElement e = o.get(key);
 		if (e == null || !e.isJsonPrimitive() || !e.getAsJsonPrimitive().isString()) {
 			throw new IllegalArgumentException("нет поля " + key);
