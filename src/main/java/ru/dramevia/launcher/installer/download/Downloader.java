@@ -5,10 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +19,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+
+import ru.dramevia.launcher.state.AtomicFiles;
 
 /**
  * Загрузчик: параллельно тащит список файлов, с атомарной записью, проверкой контрольной
@@ -170,7 +170,7 @@ public final class Downloader implements AutoCloseable {
                     + UUID.randomUUID().toString().substring(0, 8));
             try {
                 downloadOnce(file, tmp);
-                moveAtomically(tmp, target);
+                AtomicFiles.move(tmp, target);
                 return true;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
@@ -356,17 +356,6 @@ public final class Downloader implements AutoCloseable {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IOException("Загрузка прервана", e);
-        }
-    }
-
-    /** Атомарный переезд, а если ФС его не поддерживает — обычный с заменой. */
-    private static void moveAtomically(Path tmp, Path target) throws IOException {
-        try {
-            // REPLACE_EXISTING is needed because a target that failed verification may still be
-            // there; the atomic move means readers never see a partial file.
-            Files.move(tmp, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-        } catch (AtomicMoveNotSupportedException e) {
-            Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
