@@ -89,7 +89,7 @@ public final class InstalledVerifier {
                 continue;
             }
             // The prefix test ignores case, so "Config/" also counts as config.
-            boolean config = f.path().regionMatches(true, 0, "config/", 0, "config/".length());
+            boolean config = SyncService.isConfig(f.path());
             try {
                 Path target = SyncService.resolveTarget(gameDir, f.path());
                 boolean inside = SyncService.parentInside(target, realBase);

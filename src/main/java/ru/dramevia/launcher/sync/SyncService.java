@@ -386,7 +386,7 @@ public final class SyncService {
                 && !ObjectStore.sha256Of(target).equals(journal.get(path));
     }
 
-    private static boolean isConfig(String path) {
+    static boolean isConfig(String path) {
         return path.regionMatches(true, 0, "config/", 0, "config/".length());
     }
 
