@@ -203,7 +203,7 @@ public final class SyncService {
 
     /** Ставит игру и сверяет, что установлена именно та версия, которую называет сборка. */
     private void installGame(GameInfo game, long seq, SyncListener listener) throws Stop {
-        String wanted = game.minecraft() + " (Fabric " + game.fabricLoader() + ", Fabric API " + game.fabricApi() + ")";
+        String wanted = gameLabel(game.minecraft(), game.fabricLoader(), game.fabricApi());
         // "Установка игры" is what the window shows as a first install; a game already in place
         // is only checked.
         listener.info((installedGame().equals(wanted) ? "Проверка игры " : "Установка игры ")
@@ -226,10 +226,15 @@ public final class SyncService {
     private String installedGame() {
         try {
             InstallState s = InstallState.read(paths.layout().stateFile());
-            return s.minecraft() + " (Fabric " + s.fabricLoader() + ", Fabric API " + s.fabricApi() + ")";
+            return gameLabel(s.minecraft(), s.fabricLoader(), s.fabricApi());
         } catch (IOException | RuntimeException e) {
             return "нет сведений (" + e.getMessage() + ")";
         }
+    }
+
+    /** Игра в том виде, в каком её называют сообщения о сверке. */
+    private static String gameLabel(String minecraft, String loader, String api) {
+        return minecraft + " (Fabric " + loader + ", Fabric API " + api + ")";
     }
 
     /** Скачивает недостающие объекты в {@code downloads/} и проверяет их; возвращает байты из сети. */
