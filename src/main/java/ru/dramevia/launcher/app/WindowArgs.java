@@ -57,9 +57,8 @@ public final class WindowArgs {
         try {
             // Only --settings makes the file explicit; the property and the file beside the jar do
             // not allow dev or a key override.
-            settings = settingsFile != null
-                    ? SettingsLoader.load(Path.of(settingsFile), env, props, true)
-                    : SettingsLoader.load(SettingsLoader.defaultFile(props), env, props, false);
+            settings = SettingsLoader.loadChosen(settingsFile != null ? Path.of(settingsFile) : null,
+                    env, props);
         } catch (InvalidPathException e) {
             throw new IllegalArgumentException("Неверный путь " + SETTINGS + ": " + e.getMessage(), e);
         }

@@ -103,10 +103,8 @@ public final class LauncherCli {
 
     /** Явный {@code --settings}, иначе файл по умолчанию; нет файла — умолчания, как у загрузчика. */
     static LauncherSettings loadSettings(CliArgs args, CliContext ctx) {
-        if (args.has("settings")) {
-            return SettingsLoader.load(Path.of(args.require("settings")), ctx.env(), ctx.props(), true);
-        }
-        return SettingsLoader.load(SettingsLoader.defaultFile(ctx.props()), ctx.env(), ctx.props(), false);
+        return SettingsLoader.loadChosen(args.has("settings") ? Path.of(args.require("settings")) : null,
+                ctx.env(), ctx.props());
     }
 
     private static int usage(CliContext ctx, String message) {

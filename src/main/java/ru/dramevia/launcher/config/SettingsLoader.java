@@ -113,6 +113,18 @@ public final class SettingsLoader {
         return parse(text, base, file.toString(), explicit);
     }
 
+    /**
+     * Файл, выбранный пользователем ({@code --settings}), как явный; без него — файл по умолчанию
+     * ({@link #defaultFile}) как найденный автоматически.
+     */
+    public static LauncherSettings loadChosen(Path explicitOrNull,
+                                              Map<String, String> env,
+                                              Map<String, String> props) {
+        return explicitOrNull != null
+                ? load(explicitOrNull, env, props, true)
+                : load(defaultFile(props), env, props, false);
+    }
+
     static LauncherSettings parse(String text, LauncherSettings base, String source,
                                   boolean explicit) {
         JsonObject o;
