@@ -17,7 +17,6 @@ import ru.dramevia.launcher.game.GameRunner;
 import ru.dramevia.launcher.game.InjectorSpec;
 import ru.dramevia.launcher.game.PlaySteps;
 import ru.dramevia.launcher.installer.Environment;
-import ru.dramevia.launcher.installer.InstallLog;
 import ru.dramevia.launcher.net.HttpFetcher;
 import ru.dramevia.launcher.serverlist.ServerEntry;
 import ru.dramevia.launcher.state.LauncherState;
@@ -175,8 +174,7 @@ public final class PlayFlow {
     }
 
     private SyncService sync(Sleeper sleeper) {
-        GameInstaller installer = env.installer() != null ? env.installer()
-                : new L1GameInstaller(env.paths(), new InstallLog(env.paths().layout().installLog()), env.gameEnv());
+        GameInstaller installer = L1GameInstaller.orDefault(env.installer(), env.paths(), env.gameEnv());
         return new SyncService(env.http(), env.settings(), env.paths(), installer, env.clock(), sleeper);
     }
 

@@ -34,7 +34,6 @@ import ru.dramevia.launcher.config.SettingsLoader;
 import ru.dramevia.launcher.game.GameRunner;
 import ru.dramevia.launcher.game.PlaySteps;
 import ru.dramevia.launcher.game.TokenCleanup;
-import ru.dramevia.launcher.installer.InstallLog;
 import ru.dramevia.launcher.net.HttpFetcher;
 import ru.dramevia.launcher.selfupdate.InstallResult;
 import ru.dramevia.launcher.selfupdate.LauncherUpdater;
@@ -140,8 +139,7 @@ public final class LauncherCli {
         }
 
         GameInstaller installer() {
-            return ctx.installer() != null ? ctx.installer()
-                    : new L1GameInstaller(paths, new InstallLog(paths.layout().installLog()), ctx.resolveGameEnv());
+            return L1GameInstaller.orDefault(ctx.installer(), paths, ctx.resolveGameEnv());
         }
 
         SyncService syncService() {

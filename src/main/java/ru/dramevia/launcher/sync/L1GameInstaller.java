@@ -31,6 +31,12 @@ public final class L1GameInstaller implements GameInstaller {
         this.env = env;
     }
 
+    /** Внедрённый установщик, а без него — этот, с журналом установки в папке данных. */
+    public static GameInstaller orDefault(GameInstaller injected, DataPaths paths, Environment env) {
+        return injected != null ? injected
+                : new L1GameInstaller(paths, new InstallLog(paths.layout().installLog()), env);
+    }
+
     @Override
     public void ensureInstalled(GameInfo game) throws IOException {
         // The Downloader below is sized from req.threads().
