@@ -34,6 +34,7 @@ import ru.dramevia.launcher.config.SettingsLoader;
 import ru.dramevia.launcher.game.GameRunner;
 import ru.dramevia.launcher.game.PlaySteps;
 import ru.dramevia.launcher.game.TokenCleanup;
+import ru.dramevia.launcher.installer.Environment;
 import ru.dramevia.launcher.net.HttpFetcher;
 import ru.dramevia.launcher.selfupdate.InstallResult;
 import ru.dramevia.launcher.selfupdate.LauncherUpdater;
@@ -138,17 +139,18 @@ public final class LauncherCli {
             return new SessionManager(yggdrasil(), store, clientToken());
         }
 
-        GameInstaller installer() {
-            return L1GameInstaller.orDefault(ctx.installer(), paths, ctx.resolveGameEnv());
+        // The game environment is resolved once per command (ctx.resolveGameEnv) and passed in.
+        GameInstaller installer(Environment gameEnv) {
+            return L1GameInstaller.orDefault(ctx.installer(), paths, gameEnv);
         }
 
-        SyncService syncService() {
-            return new SyncService(http, settings, paths, installer(), ctx.clock(), ctx.sleeper());
+        SyncService syncService(Environment gameEnv) {
+            return new SyncService(http, settings, paths, installer(gameEnv), ctx.clock(), ctx.sleeper());
         }
 
-        PlaySteps playSteps() throws IOException {
+        PlaySteps playSteps(Environment gameEnv) throws IOException {
             return new PlaySteps(paths, settings, store, yggdrasil(), clientToken(), ctx.injector(),
-                    ctx.resolveGameEnv(), ctx.resolveRam(), ctx.sleeper());
+                    gameEnv, ctx.resolveRam(), ctx.sleeper());
         }
     }
 
@@ -241,7 +243,7 @@ public final class LauncherCli {
     }
 
     static int sync(Env env) {
-        SyncResult r = env.syncService().sync(new ConsoleListener(env.out(), env.err()));
+        SyncResult r = env.syncService(env.ctx().resolveGameEnv()).sync(new ConsoleListener(env.out(), env.err()));
         printSync(env, r);
         return exitCode(r.status());
     }
@@ -253,7 +255,8 @@ public final class LauncherCli {
      */
     static int play(Env env) throws IOException {
         Consumer<String> warn = w -> env.err().println("Предупреждение: " + w);
-        PlaySteps steps = env.playSteps();
+        Environment gameEnv = env.ctx().resolveGameEnv();
+        PlaySteps steps = env.playSteps(gameEnv);
         steps.recover(warn);
         SessionManager.LoginResult login;
         try {
@@ -264,7 +267,7 @@ public final class LauncherCli {
         if (login.warning() != null) {
             warn.accept(login.warning());
         }
-        SyncResult r = env.syncService().sync(new ConsoleListener(env.out(), env.err()));
+        SyncResult r = env.syncService(gameEnv).sync(new ConsoleListener(env.out(), env.err()));
         printSync(env, r);
         if (!r.ok()) {
             if (!r.offlineFallbackPossible()) {
