@@ -182,7 +182,7 @@ public final class LauncherCli {
         UnofficialNotice.of(settings).ifPresent(n -> err.println(UnofficialNotice.WINDOW_MARK + " "
                 + n.details().replace("\n", "\n  ") + "\n  " + n.text()));
         HttpFetcher http = new HttpFetcher(settings.dev());
-        TokenStore store = ctx.tokenStore() != null ? ctx.tokenStore() : TokenStores.forDataDir(paths.root());
+        TokenStore store = tokenStore(ctx, paths);
         try (lock) {
             return command.run(new Env(ctx, settings, paths, http, store));
         } catch (IOException e) {
@@ -191,6 +191,11 @@ public final class LauncherCli {
         } finally {
             http.closeNow();
         }
+    }
+
+    /** Внедрённое хранилище сессии, иначе файл в папке данных. */
+    private static TokenStore tokenStore(CliContext ctx, DataPaths paths) {
+        return ctx.tokenStore() != null ? ctx.tokenStore() : TokenStores.forDataDir(paths.root());
     }
 
     // ---- команды ----
@@ -243,8 +248,7 @@ public final class LauncherCli {
     }
 
     static int sync(Env env) {
-        SyncResult r = env.syncService(env.ctx().resolveGameEnv()).sync(new ConsoleListener(env.out(), env.err()));
-        printSync(env, r);
+        SyncResult r = syncAndPrint(env, env.ctx().resolveGameEnv());
         return exitCode(r.status());
     }
 
@@ -267,8 +271,7 @@ public final class LauncherCli {
         if (login.warning() != null) {
             warn.accept(login.warning());
         }
-        SyncResult r = env.syncService(gameEnv).sync(new ConsoleListener(env.out(), env.err()));
-        printSync(env, r);
+        SyncResult r = syncAndPrint(env, gameEnv);
         if (!r.ok()) {
             if (!r.offlineFallbackPossible()) {
                 return exitCode(r.status());
@@ -312,6 +315,13 @@ public final class LauncherCli {
         return ExitCodes.OK;
     }
 
+    /** Проход обновления с ходом в консоль и итогом ({@link #printSync}). */
+    private static SyncResult syncAndPrint(Env env, Environment gameEnv) {
+        SyncResult r = env.syncService(gameEnv).sync(new ConsoleListener(env.out(), env.err()));
+        printSync(env, r);
+        return r;
+    }
+
     /** Итог прохода обновления: сообщение, счётчики, предупреждения. */
     static void printSync(Env env, SyncResult r) {
         r.warnings().forEach(w -> env.err().println("Предупреждение: " + w));
@@ -348,7 +358,7 @@ public final class LauncherCli {
             out.println("Ключ манифеста: " + e.getMessage());
         }
 
-        TokenStore store = ctx.tokenStore() != null ? ctx.tokenStore() : TokenStores.forDataDir(paths.root());
+        TokenStore store = tokenStore(ctx, paths);
         try {
             Optional<Session> s = store.load();
             out.println(s.isPresent()
