@@ -457,9 +457,7 @@ public final class LauncherCli {
             return new UpdateEnv(null, false, version, false, 0, null);
         }
         Path dir = Path.of(store).toAbsolutePath().normalize();
-        Path standard = SettingsLoader.defaultDataDir(ctx.env(), props).resolve("launcher-app")
-                .toAbsolutePath().normalize();
-        return new UpdateEnv(dir, dir.equals(standard), version,
+        return new UpdateEnv(dir, dir.equals(UpdateEnv.standardStore(ctx.env(), props)), version,
                 !named && "store".equals(props.get("alteria.launcher.source")), Starter.API_LEVEL, null);
     }
 

@@ -51,10 +51,9 @@ public record UpdateEnv(Path storeDir, boolean usesStandardStore, String running
             return new UpdateEnv(null, false, running, false, 0, null);
         }
         Path dir = Path.of(store).toAbsolutePath().normalize();
-        Path standard = SettingsLoader.defaultDataDir(System.getenv(), Map.of(
+        Path standard = standardStore(System.getenv(), Map.of(
                 "os.name", System.getProperty("os.name", ""),
-                "user.home", System.getProperty("user.home", ".")))
-                .resolve("launcher-app");
+                "user.home", System.getProperty("user.home", ".")));
         int level;
         try {
             level = Integer.parseInt(System.getProperty("alteria.starter.level", "0").strip());
@@ -63,6 +62,14 @@ public record UpdateEnv(Path storeDir, boolean usesStandardStore, String running
         }
         return new UpdateEnv(dir, dir.equals(standard), running,
                 "store".equals(System.getProperty("alteria.launcher.source")), level, starterProcess());
+    }
+
+    /**
+     * Хранилище версий в каталоге данных по умолчанию ({@link SettingsLoader#defaultDataDir}, уже
+     * абсолютном и нормализованном).
+     */
+    public static Path standardStore(Map<String, String> env, Map<String, String> props) {
+        return SettingsLoader.defaultDataDir(env, props).resolve("launcher-app");
     }
 
     public boolean enabled() {
