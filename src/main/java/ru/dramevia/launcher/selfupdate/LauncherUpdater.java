@@ -290,14 +290,19 @@ public final class LauncherUpdater {
                 // Example: Retry-After 30 gives a wait of 10_000 ms, Retry-After 3 gives 3_000 ms,
                 // and no header gives 2_000 ms. Non-transient failures are rethrown without
                 // waiting.
-                sleeper.sleep(failure.retryAfterSeconds() != null
-                        ? Math.min(failure.retryAfterSeconds(), 10) * 1_000L : 2_000L);
+                sleeper.sleep(retryDelayMillis(failure));
             }
         }
         // Every pass either returns or throws on the last attempt, so this line is reached only if
         // CHECK_ATTEMPTS is below 1. In that case last is null and throwing it raises
         // NullPointerException.
         throw last;
+    }
+
+    /** Пауза перед повтором после временного сбоя: Retry-After, но не больше 10 с, иначе 2 с. */
+    static long retryDelayMillis(HttpFailure failure) {
+        return failure.retryAfterSeconds() != null
+                ? Math.min(failure.retryAfterSeconds(), 10) * 1_000L : 2_000L;
     }
 
     // ---- установка -------------------------------------------------------------------------

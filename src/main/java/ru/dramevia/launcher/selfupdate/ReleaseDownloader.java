@@ -69,9 +69,7 @@ final class ReleaseDownloader {
                     Files.deleteIfExists(part);
                     throw failure;
                 }
-                // Как у release.json: Retry-After, но не больше 10 с, иначе 2 с.
-                sleeper.sleep(failure.retryAfterSeconds() != null
-                        ? Math.min(failure.retryAfterSeconds(), 10) * 1_000L : 2_000L);
+                sleeper.sleep(LauncherUpdater.retryDelayMillis(failure));
             }
         }
         long size = Files.size(part);
