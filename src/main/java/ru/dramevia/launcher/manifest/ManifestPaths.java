@@ -36,7 +36,7 @@ public final class ManifestPaths {
     private static final Pattern SEGMENT = Pattern.compile("[A-Za-z0-9_@+][A-Za-z0-9_.+@-]{0,99}");
 
     /** Reserved Windows device names, with or without an extension. */
-    private static final Pattern RESERVED = Pattern.compile(
+    public static final Pattern RESERVED = Pattern.compile(
             "(?i)(con|prn|aux|nul|com[0-9]|lpt[0-9])(\\..*)?");
 
     private ManifestPaths() {
@@ -148,9 +148,14 @@ public final class ManifestPaths {
 
     /** At most 80 characters, with control characters replaced by '?'. */
     private static String shown(String s) {
+        return shown(s, 80);
+    }
+
+    /** At most {@code max} characters, with control characters replaced by '?'. */
+    public static String shown(String s, int max) {
         // Limits the message length and keeps line breaks out of text shown to the user.
         StringBuilder out = new StringBuilder();
-        for (int i = 0; i < Math.min(s.length(), 80); i++) {
+        for (int i = 0; i < Math.min(s.length(), max); i++) {
             char c = s.charAt(i);
             out.append(Character.isISOControl(c) ? '?' : c);
         }

@@ -2,6 +2,8 @@ package ru.dramevia.launcher.selfupdate;
 
 import java.util.regex.Pattern;
 
+import ru.dramevia.launcher.manifest.ManifestPaths;
+
 /**
  * Проверка имён в документе выпуска. Имя файла — один сегмент {@code *.jar} (файлы лежат прямо в
  * папке версии), адрес — относительный путь внутри {@code app/} из таких же безопасных сегментов.
@@ -11,8 +13,6 @@ public final class ReleasePaths {
 
     /** Не начинается с '.' или '-'; без ':', '/', '\' и пробелов. */
     private static final Pattern SEGMENT = Pattern.compile("[A-Za-z0-9_+][A-Za-z0-9_.+-]{0,99}");
-
-    private static final Pattern RESERVED = Pattern.compile("(?i)(con|prn|aux|nul|com[0-9]|lpt[0-9])(\\..*)?");
 
     /** Наибольшая длина адреса и число его сегментов. */
     static final int MAX_URL = 200;
@@ -29,7 +29,7 @@ public final class ReleasePaths {
         if (!name.endsWith(".jar")) {
             throw new IllegalArgumentException("в выпуске допустимы только файлы .jar: " + shown(name, 80));
         }
-        if (RESERVED.matcher(name).matches()) {
+        if (ManifestPaths.RESERVED.matcher(name).matches()) {
             throw new IllegalArgumentException("зарезервированное имя Windows: " + shown(name, 80));
         }
     }
@@ -55,11 +55,6 @@ public final class ReleasePaths {
         if (text == null) {
             return "null";
         }
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < Math.min(text.length(), max); i++) {
-            char c = text.charAt(i);
-            out.append(Character.isISOControl(c) ? '?' : c);
-        }
-        return out.toString();
+        return ManifestPaths.shown(text, max);
     }
 }
