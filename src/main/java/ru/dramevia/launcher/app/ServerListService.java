@@ -26,7 +26,7 @@ import ru.dramevia.launcher.state.AtomicFiles;
 public final class ServerListService {
 
     /** Потолок тела {@code servers.json}. */
-    static final long MAX_BYTES = 1L << 20; // 1 МиБ
+    static final long MAX_BYTES = ServerListCodec.MAX_DOCUMENT_CHARS;
 
     public enum Problem {
         NETWORK("Не удалось получить список серверов: нет связи с сайтом."),

@@ -29,8 +29,7 @@ public final class ReleaseCodec {
 
     public static final String CANONICAL_HEADER = "ALTERIA-LAUNCHER-RELEASE-V1";
 
-    /** Не больше, чем лаунчер скачивает ({@code LauncherUpdater.MAX_RELEASE_BYTES}). */
-    public static final int MAX_DOCUMENT_CHARS = 128 * 1024;
+    public static final int MAX_DOCUMENT_CHARS = (int) LauncherUpdater.MAX_RELEASE_BYTES;
 
     private ReleaseCodec() {
     }

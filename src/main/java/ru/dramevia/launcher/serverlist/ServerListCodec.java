@@ -28,8 +28,7 @@ public final class ServerListCodec {
 
     public static final String CANONICAL_HEADER = "ALTERIA-SERVERS-V1";
 
-    /** Столько же, сколько лаунчер вообще скачивает ({@code ServerListService.MAX_BYTES}). */
-    public static final int MAX_DOCUMENT_CHARS = 1 << 20;
+    public static final int MAX_DOCUMENT_CHARS = 1 << 20; // 1 МиБ
 
     private ServerListCodec() {
     }
