@@ -27,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.dramevia.launcher.app.VarInt;
+
 public final class GameServer implements AutoCloseable {
 
     private final ServerSocket socket;
@@ -91,30 +93,30 @@ public final class GameServer implements AutoCloseable {
             OutputStream out = c.getOutputStream();
             // Handshake: id 0, protocol, host, port, next state (1 = status).
             DataInputStream h = packet(in);
-            if (readVarInt(h) != 0) return;
-            readVarInt(h);
-            h.skipNBytes(readVarInt(h));
+            if (VarInt.read(h) != 0) return;
+            VarInt.read(h);
+            h.skipNBytes(VarInt.read(h));
             h.readUnsignedShort();
-            if (readVarInt(h) != 1) return;
+            if (VarInt.read(h) != 1) return;
             while (true) {
                 DataInputStream p = packet(in);
-                int id = readVarInt(p);
+                int id = VarInt.read(p);
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 if (id == 0) {
                     // Status request: answer with the status JSON as a length-prefixed string.
                     byte[] json = status.getBytes(StandardCharsets.UTF_8);
-                    writeVarInt(body, 0);
-                    writeVarInt(body, json.length);
+                    VarInt.write(body, 0);
+                    VarInt.write(body, json.length);
                     body.writeBytes(json);
                 } else if (id == 1) {
                     // Ping: the same 8 bytes back as the pong.
-                    writeVarInt(body, 1);
+                    VarInt.write(body, 1);
                     body.writeBytes(p.readNBytes(8));
                 } else {
                     return;
                 }
                 ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                writeVarInt(frame, body.size());
+                VarInt.write(frame, body.size());
                 body.writeTo(frame);
                 out.write(frame.toByteArray());
                 out.flush();
@@ -126,30 +128,11 @@ public final class GameServer implements AutoCloseable {
     }
 
     private static DataInputStream packet(InputStream in) throws IOException {
-        int length = readVarInt(in);
+        int length = VarInt.read(in);
         if (length < 1 || length > 32 * 1024) throw new IOException("bad packet length " + length);
         byte[] data = in.readNBytes(length);
         if (data.length != length) throw new EOFException();
         return new DataInputStream(new ByteArrayInputStream(data));
-    }
-
-    private static int readVarInt(InputStream in) throws IOException {
-        int value = 0;
-        for (int i = 0; i < 5; i++) {
-            int b = in.read();
-            if (b < 0) throw new EOFException();
-            value |= (b & 0x7F) << (7 * i);
-            if ((b & 0x80) == 0) return value;
-        }
-        throw new IOException("VarInt too long");
-    }
-
-    private static void writeVarInt(ByteArrayOutputStream out, int value) {
-        while ((value & ~0x7F) != 0) {
-            out.write((value & 0x7F) | 0x80);
-            value >>>= 7;
-        }
-        out.write(value);
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.net.ProtocolException;
  * бит байта — «дальше есть ещё». Отрицательные числа пишутся как 32-битные без знака, поэтому
  * {@code -1} занимает пять байт.
  */
-final class VarInt {
+public final class VarInt {
 
   /** Больше пяти байт 32-битное число не занимает. */
   static final int MAX_BYTES = 5;
@@ -19,7 +19,7 @@ final class VarInt {
   private VarInt() {}
 
   /** Дописывает {@code value} в буфер. */
-  static void write(ByteArrayOutputStream out, int value) {
+  public static void write(ByteArrayOutputStream out, int value) {
     // The unsigned shift lets a negative value end after five bytes instead of looping forever.
     while ((value & ~0x7F) != 0) {
       out.write((value & 0x7F) | 0x80);
@@ -29,7 +29,7 @@ final class VarInt {
   }
 
   /** Читает одно число; конец потока — {@link EOFException}, шестой байт — {@link ProtocolException}. */
-  static int read(InputStream in) throws IOException {
+  public static int read(InputStream in) throws IOException {
     int value = 0;
     for (int i = 0; i < MAX_BYTES; i++) {
       int b = in.read();
