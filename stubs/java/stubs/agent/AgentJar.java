@@ -15,20 +15,21 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
+import java.time.LocalDateTime;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+
+import ru.dramevia.launcher.manifest.ObjectStore;
 
 public final class AgentJar {
 
     /** The jar's name, the last part of the pinned agent path. */
     public static final String FILE_NAME = "authlib-injector-1.2.8.jar";
 
-    private static final long ENTRY_TIME = 1_700_000_000_000L;
+    /** A local date-time, so the bytes do not depend on the machine's time zone. */
+    private static final LocalDateTime ENTRY_TIME = LocalDateTime.of(2023, 11, 14, 22, 13, 20);
 
     private AgentJar() {
     }
@@ -48,26 +49,17 @@ public final class AgentJar {
                 throw new IOException("compiled class not found: " + entry);
             }
             JarEntry m = new JarEntry("META-INF/MANIFEST.MF");
-            m.setTime(ENTRY_TIME);
+            m.setTimeLocal(ENTRY_TIME);
             out.putNextEntry(m);
             manifest.write(out);
             out.closeEntry();
             JarEntry c = new JarEntry(entry);
-            c.setTime(ENTRY_TIME);
+            c.setTimeLocal(ENTRY_TIME);
             out.putNextEntry(c);
             in.transferTo(out);
             out.closeEntry();
         }
         return jar;
-    }
-
-    /** SHA-256 of a file, lowercase hex (the form InjectorSpec takes). */
-    public static String sha256(Path file) throws IOException {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -77,6 +69,6 @@ public final class AgentJar {
         }
         Path jar = build(Path.of(args[0]));
         System.out.println("agent stand-in: " + jar.toAbsolutePath());
-        System.out.println("sha256: " + sha256(jar));
+        System.out.println("sha256: " + ObjectStore.sha256Of(jar));
     }
 }

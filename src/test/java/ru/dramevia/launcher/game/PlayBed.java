@@ -10,6 +10,7 @@ import ru.dramevia.launcher.auth.TokenStores;
 import ru.dramevia.launcher.auth.YggdrasilClient;
 import ru.dramevia.launcher.config.DataPaths;
 import ru.dramevia.launcher.config.LauncherSettings;
+import ru.dramevia.launcher.manifest.ObjectStore;
 import ru.dramevia.launcher.net.HttpFetcher;
 import ru.dramevia.launcher.publisher.PublisherMain;
 import ru.dramevia.launcher.sync.TestSite;
@@ -33,7 +34,7 @@ public final class PlayBed implements AutoCloseable {
     public PlayBed(Path tmp) throws Exception {
         site = new TestSite(tmp, "Steve secret\n");
         Path agent = AgentJar.build(tmp.resolve("in/agents"));
-        injector = new InjectorSpec("agents/" + AgentJar.FILE_NAME, AgentJar.sha256(agent));
+        injector = new InjectorSpec("agents/" + AgentJar.FILE_NAME, ObjectStore.sha256Of(agent));
         Files.writeString(Files.createDirectories(tmp.resolve("in/mods")).resolve("extra.jar"), "mod");
         Files.writeString(Files.createDirectories(tmp.resolve("in/config")).resolve("extra.json"), "{}");
         Path keys = tmp.resolve("keys");
