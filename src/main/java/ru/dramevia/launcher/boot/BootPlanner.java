@@ -101,11 +101,8 @@ final class BootPlanner {
 
     /** Состояние; файла нет — пустое, нечитаемый или битый файл — исключение. */
     static BootState readStateStrict(Path store) throws IOException {
-        try {
-            return BootState.parse(Files.readString(store.resolve(STATE_FILE), StandardCharsets.UTF_8));
-        } catch (NoSuchFileException e) {
-            return BootState.EMPTY;
-        }
+        String text = readText(store);
+        return text == null ? BootState.EMPTY : BootState.parse(text);
     }
 
     /** Как {@link #readStateStrict}, но сбой чтения повторяется до {@link #READ_ATTEMPTS} раз. */
@@ -113,10 +110,8 @@ final class BootPlanner {
         String text;
         for (int attempt = 1; ; attempt++) {
             try {
-                text = Files.readString(store.resolve(STATE_FILE), StandardCharsets.UTF_8);
+                text = readText(store);
                 break;
-            } catch (NoSuchFileException e) {
-                return BootState.EMPTY;
             } catch (IOException e) {
                 if (attempt >= READ_ATTEMPTS) {
                     throw e;
@@ -124,7 +119,16 @@ final class BootPlanner {
                 BootFs.pause.accept(READ_PAUSE_MILLIS);
             }
         }
-        return BootState.parse(text);
+        return text == null ? BootState.EMPTY : BootState.parse(text);
+    }
+
+    /** Текст state.txt; файла нет — {@code null}. */
+    private static String readText(Path store) throws IOException {
+        try {
+            return Files.readString(store.resolve(STATE_FILE), StandardCharsets.UTF_8);
+        } catch (NoSuchFileException e) {
+            return null;
+        }
     }
 
     /** Jar-файлы папки версии по имени; нет папки — пустой список. */
