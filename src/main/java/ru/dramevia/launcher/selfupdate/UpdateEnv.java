@@ -2,6 +2,7 @@ package ru.dramevia.launcher.selfupdate;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,8 +94,8 @@ public record UpdateEnv(Path storeDir, boolean usesStandardStore, String running
 
     /**
      * Перезапуск через стартер той же командой: свой исполняемый файл — с новыми аргументами,
-     * java — с путём классов стартера и его главным классом. {@code null}, если команда процесса
-     * неизвестна.
+     * java — с параметрами JVM этого процесса, путём классов стартера и его главным классом.
+     * {@code null}, если команда процесса неизвестна.
      */
     private static Restarter starterProcess() {
         Optional<String> exe = ProcessHandle.current().info().command();
@@ -107,10 +108,9 @@ public record UpdateEnv(Path storeDir, boolean usesStandardStore, String running
             String name = exe.get().replace('\\', '/');
             name = name.substring(name.lastIndexOf('/') + 1).toLowerCase(Locale.ROOT);
             if (name.equals("java") || name.equals("java.exe") || name.equals("javaw.exe")) {
-                String settings = System.getProperty(SettingsLoader.PROPERTY, "");
-                if (!settings.isBlank()) {
-                    command.add("-D" + SettingsLoader.PROPERTY + "=" + settings);
-                }
+                // The options the JVM was started with (-D, -Xmx, ...) carry over, so the new
+                // window runs as this one did.
+                command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
                 List<String> classPath = new ArrayList<>();
                 for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
                     classPath.add(Path.of(entry).toAbsolutePath().toString());
