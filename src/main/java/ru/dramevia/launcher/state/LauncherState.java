@@ -7,6 +7,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -121,7 +122,7 @@ public record LauncherState(
 
     /**
      * Read-only: it never writes or moves the file. It returns empty for a missing, non-regular,
-     * oversized or malformed file.
+     * oversized or malformed file, including one that is not valid UTF-8.
      */
     public static Optional<LauncherState> peek(Path file) throws IOException {
         // Состояние маленькое; слишком большой файл не читается целиком в память.
@@ -144,7 +145,7 @@ public record LauncherState(
                     longOf(o, "highestVerifiedSeq"),
                     o.has("dirty") && o.get("dirty").getAsBoolean()));
         } catch (JsonParseException | IllegalStateException | NullPointerException
-                | IllegalArgumentException | UnsupportedOperationException e) {
+                | IllegalArgumentException | UnsupportedOperationException | CharacterCodingException e) {
             return Optional.empty();
         }
     }
