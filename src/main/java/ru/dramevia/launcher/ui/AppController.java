@@ -614,6 +614,8 @@ final class AppController implements Shell.Handler {
                         mainView.showNotice("warn",
                                 "Вход выполнен, но не всё удалось", r.warning());
                     }
+                    // A mandatory update found during the login blocks again over the main screen.
+                    refreshUpdate();
                 });
             } catch (AuthException e) {
                 Platform.runLater(() -> {
@@ -906,9 +908,6 @@ final class AppController implements Shell.Handler {
         runningView = null;
         cancel = null;
         stage.setTitle(baseTitle);
-        // The game is no longer busy, so a deferred blocking notice or a pending restart is
-        // evaluated again here.
-        refreshUpdate();
         if (wasRunning || stage.isIconified()) {
             stage.setIconified(false);
             stage.toFront();
@@ -941,6 +940,9 @@ final class AppController implements Shell.Handler {
             case PlayOutcome.LauncherClosing closing -> {
             }
         }
+        // The game is no longer busy, so a deferred blocking notice or a pending restart is
+        // evaluated again here, after the screen above, which would otherwise drop it.
+        refreshUpdate();
     }
 
     private void showError(ErrorPanel panel, String who) {

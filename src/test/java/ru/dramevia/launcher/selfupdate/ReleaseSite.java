@@ -62,7 +62,7 @@ public final class ReleaseSite extends TestSite {
     }
 
     /** Jar с {@code Implementation-Version} в манифесте. */
-    static byte[] jar(String implementationVersion) throws IOException {
+    public static byte[] jar(String implementationVersion) throws IOException {
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         manifest.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_VERSION, implementationVersion);

@@ -2,10 +2,12 @@ package ru.dramevia.launcher.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
@@ -19,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -45,8 +48,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ru.dramevia.launcher.app.ErrorPanel;
 import ru.dramevia.launcher.app.ErrorPanels;
+import ru.dramevia.launcher.app.GameStarter;
 import ru.dramevia.launcher.app.LauncherEngine;
 import ru.dramevia.launcher.app.WindowArgs;
+import ru.dramevia.launcher.auth.Session;
+import ru.dramevia.launcher.auth.TokenStore;
+import ru.dramevia.launcher.auth.TokenStores;
 import ru.dramevia.launcher.game.InjectorSpec;
 import ru.dramevia.launcher.game.PlayBed;
 import ru.dramevia.launcher.publisher.PublisherMain;
@@ -114,7 +121,11 @@ class WindowJobsTest {
     }
 
     static LauncherEngine.Deps deps(InjectorSpec injector) {
-        return new LauncherEngine.Deps(Clock.systemUTC(), ms -> { }, injector, null, null, null, null, 8192, null, false);
+        return deps(injector, null, null);
+    }
+
+    static LauncherEngine.Deps deps(InjectorSpec injector, TokenStore tokens, GameStarter starter) {
+        return new LauncherEngine.Deps(Clock.systemUTC(), ms -> { }, injector, null, tokens, starter, null, 8192, null, false);
     }
 
     Window open(LauncherEngine.Deps deps, UpdateEnv update, String... argv) throws Exception {
@@ -243,10 +254,7 @@ class WindowJobsTest {
                 return null;
             });
             await(w, "Доступна новая версия лаунчера 0.5.0");
-            fx(() -> {
-                w.controller().updateBannerForTest().actionButton().fire();
-                return null;
-            });
+            pressUpdateBanner(w);
             for (int i = 0; i < 600 && !fx(() -> exited[0]); i++) {
                 Thread.sleep(50);
             }
@@ -256,7 +264,99 @@ class WindowJobsTest {
         }
     }
 
+    @Test
+    void aRequiredUpdateFoundDuringPlayBlocksTheWindowWhenTheGameEnds() throws Exception {
+        try (PlayBed bed = new PlayBed(tmp)) {
+            publishServers(bed);
+            Files.writeString(Files.createDirectories(bed.site.folder.resolve("app")).resolve("release.json"), "{}");
+            CountDownLatch gameEnds = new CountDownLatch(1);
+            GameStarter game = (runner, prepared, autoJoin) -> () -> {
+                gameEnds.await();
+                return 0;
+            };
+            Window w = open(deps(bed.injector, null, game), storeUpdate(), "--settings", bed.settingsFile().toString());
+            signIn(w, "secret");
+            await(w, "Работает", "Обновление лаунчера пропущено");
+            press(w, "ИГРАТЬ");
+            await(w, "Игра идёт");
+            publishRequiredUpdate(bed);
+            pressUpdateBanner(w);
+            await(w, "Обновить можно после выхода из игры.");
+            gameEnds.countDown();
+            await(w, "Нужно обновление");
+            assertNotNull(fx(() -> w.controller().requiredViewForTest()));
+        }
+    }
+
+    @Test
+    void aRequiredUpdateFoundDuringSignInStaysWhenTheSignInSucceeds() throws Exception {
+        try (PlayBed bed = new PlayBed(tmp)) {
+            Files.writeString(Files.createDirectories(bed.site.folder.resolve("app")).resolve("release.json"), "{}");
+            CountDownLatch saving = new CountDownLatch(1);
+            TokenStore disk = TokenStores.forDataDir(bed.data);
+            TokenStore slow = new TokenStore() {
+                @Override public Optional<Session> load() throws IOException {
+                    return disk.load();
+                }
+                @Override public void save(Session session) throws IOException {
+                    try {
+                        saving.await();
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                    disk.save(session);
+                }
+                @Override public void clear() throws IOException {
+                    disk.clear();
+                }
+                @Override public String describe() {
+                    return disk.describe();
+                }
+                @Override public boolean encryptedAtRest() {
+                    return disk.encryptedAtRest();
+                }
+            };
+            Window w = open(deps(InjectorSpec.PINNED, slow, null), storeUpdate(), "--settings", bed.settingsFile().toString());
+            await(w, "Обновление лаунчера пропущено");
+            signIn(w, "secret");
+            publishRequiredUpdate(bed);
+            pressUpdateBanner(w);
+            await(w, "Нужно обновление");
+            saving.countDown();
+            for (int i = 0; i < 100 && bed.stored() == null; i++) {
+                Thread.sleep(50);
+            }
+            for (int i = 0; i < 20 && fx(() -> w.controller().mainViewForTest()) == null; i++) {
+                Thread.sleep(50);
+            }
+            assertNull(fx(() -> w.controller().mainViewForTest()));
+            assertNotNull(fx(() -> w.controller().requiredViewForTest()));
+        }
+    }
+
     // ---- помощники ----
+
+    /** Самообновление через хранилище версий в папке данных, запущена 0.4.0. */
+    UpdateEnv storeUpdate() {
+        return new UpdateEnv(tmp.resolve("data/launcher-app"), false, "0.4.0", false, 1, null);
+    }
+
+    /** Выпуск 0.5.0 с минимальной версией 0.5.0, подписанный ключом стенда. */
+    void publishRequiredUpdate(PlayBed bed) throws Exception {
+        Files.write(Files.createDirectories(tmp.resolve("rel")).resolve("launcher.jar"), ReleaseSite.jar("0.5.0"));
+        assertEquals(0, PublisherMain.run(List.of("build-launcher-release", "--files", tmp.resolve("rel").toString(),
+                "--version", "0.5.0", "--min-version", "0.5.0", "--out", bed.site.folder.toString(),
+                "--key", tmp.resolve("keys/alteria-release.key").toString(), "--seq", "1")));
+    }
+
+    /** Кнопка баннера обновления (здесь «Повторить»: проверка заново). */
+    static void pressUpdateBanner(Window w) throws Exception {
+        fx(() -> {
+            w.controller().updateBannerForTest().actionButton().fire();
+            return null;
+        });
+    }
+
 
     /** Подписанный список серверов: заглушка игрового сервера и порт, где никто не слушает. */
     void publishServers(PlayBed bed) throws Exception {
