@@ -22,12 +22,13 @@ public enum OsName {
     public static OsName fromJavaProperty(String osName) {
         // Case-insensitive substring match. Any name without these markers, including unknown
         // systems, maps to LINUX.
+        // Mac comes first: "darwin" contains the Windows marker "win".
         String n = osName.toLowerCase(Locale.ROOT);
-        if (n.contains("win")) {
-            return WINDOWS;
-        }
         if (n.contains("mac") || n.contains("darwin")) {
             return OSX;
+        }
+        if (n.contains("win")) {
+            return WINDOWS;
         }
         return LINUX;
     }
