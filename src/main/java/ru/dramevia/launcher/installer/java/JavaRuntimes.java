@@ -17,6 +17,7 @@ import ru.dramevia.launcher.installer.OsName;
 import ru.dramevia.launcher.installer.download.Checksums;
 import ru.dramevia.launcher.installer.download.Downloader;
 import ru.dramevia.launcher.installer.download.RemoteFile;
+import ru.dramevia.launcher.installer.mojang.Rules;
 
 /**
  * Кэш JRE на диске, проверка и распаковка zip.
@@ -47,13 +48,15 @@ public final class JavaRuntimes {
         }
         try (Stream<Path> dirs = Files.list(cache)) {
             // Folders are skipped if the marker is missing or unreadable, the major differs, or
-            // the java binary is absent. The max compares releaseName as plain strings.
+            // the java binary is absent. The max compares the numbers in releaseName part by part
+            // (25.0.10 above 25.0.9), then releaseName as plain strings.
             return dirs.filter(Files::isDirectory)
                     .map(JavaRuntimes::readMarker)
                     .flatMap(Optional::stream)
                     .filter(i -> i.major() == major)
                     .filter(i -> Files.isRegularFile(i.javaExecutable(os)))
-                    .max(Comparator.comparing(Installed::releaseName));
+                    .max(Comparator.comparing(Installed::releaseName, Rules::compareVersions)
+                            .thenComparing(Installed::releaseName));
         }
     }
 
