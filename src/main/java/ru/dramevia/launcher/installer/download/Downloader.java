@@ -197,13 +197,13 @@ public final class Downloader implements AutoCloseable {
     private void downloadOnce(RemoteFile file, Path tmp) throws IOException, InterruptedException {
         requireHttps(file.url());
         Transport.Response resp = http.get(file.url());
+        long written = 0;
         try (InputStream body = resp.body()) {
             if (resp.status() != 200) {
                 throw statusError(file.url(), resp.status());
             }
             // Хеш считаем на лету — один проход по сети, без перечитывания файла с диска.
             Map<String, MessageDigest> digests = FileVerifier.newDigests(file.checksums());
-            long written = 0;
             try (OutputStream out = Files.newOutputStream(tmp)) {
                 byte[] buf = new byte[65536];
                 int n;
@@ -232,10 +232,14 @@ public final class Downloader implements AutoCloseable {
                 throw new DownloadException("Контрольная сумма не совпала для " + file.url()
                         + " — " + c.detail(), true);
             }
+        } catch (IOException e) {
+            // A failed attempt takes its bytes back, so a retry doesn't count them twice.
+            bytesCounter.addAndGet(-written);
+            throw e;
         }
     }
 
-    /** Сколько байт переслано по сети — для общего прогресса (обнуляется в {@link #fetchAll}). */
+    /** Байты идущих и удавшихся попыток — для общего прогресса (обнуляется в {@link #fetchAll}). */
     private final AtomicLong bytesCounter = new AtomicLong();
 
     // --- массовая загрузка ---
