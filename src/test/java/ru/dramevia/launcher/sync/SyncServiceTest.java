@@ -75,10 +75,11 @@ class SyncServiceTest {
     void keepsPlayerConfigsAndRemovesFilesTheBundleDropped() throws Exception {
         site.publish(1, TestSite.files("config/a.json", "A1", "config/b.json", "B1", "mods/x.jar", "X"));
         // A state file that isn't UTF-8 is set aside and replaced, like any other broken one.
-        Files.write(Files.createDirectories(paths.root()).resolve("state.json"), new byte[] {'{', (byte) 0xC3, '('});
+        Files.createDirectories(paths.root());
+        Files.write(paths.stateFile(), new byte[] {'{', (byte) 0xC3, '('});
         SyncResult first = sync();
         assertEquals(SyncResult.Status.OK, first.status(), first.message());
-        assertTrue(Files.exists(paths.root().resolve("state.json.bad")));
+        assertTrue(Files.exists(paths.stateFile().resolveSibling("state.json.bad")));
         assertEquals(3, first.downloaded());
         // Only a game not yet in place is announced as an install (the window shows a first install).
         assertTrue(infos.stream().anyMatch(i -> i.startsWith("Установка игры")));
