@@ -20,9 +20,9 @@ import ru.dramevia.launcher.installer.Environment;
 import ru.dramevia.launcher.net.HttpFetcher;
 import ru.dramevia.launcher.serverlist.ServerEntry;
 import ru.dramevia.launcher.state.LauncherState;
+import ru.dramevia.launcher.sync.DefaultGameInstaller;
 import ru.dramevia.launcher.sync.GameInstaller;
 import ru.dramevia.launcher.sync.InstalledVerifier;
-import ru.dramevia.launcher.sync.L1GameInstaller;
 import ru.dramevia.launcher.sync.Sleeper;
 import ru.dramevia.launcher.sync.SyncListener;
 import ru.dramevia.launcher.sync.SyncResult;
@@ -174,7 +174,7 @@ public final class PlayFlow {
     }
 
     private SyncService sync(Sleeper sleeper) {
-        GameInstaller installer = L1GameInstaller.orDefault(env.installer(), env.paths(), env.gameEnv());
+        GameInstaller installer = DefaultGameInstaller.orDefault(env.installer(), env.paths(), env.gameEnv());
         return new SyncService(env.http(), env.settings(), env.paths(), installer, env.clock(), sleeper);
     }
 

@@ -42,9 +42,9 @@ import ru.dramevia.launcher.selfupdate.UpdateCheck;
 import ru.dramevia.launcher.selfupdate.UpdateEnv;
 import ru.dramevia.launcher.selfupdate.UpdateListener;
 import ru.dramevia.launcher.state.LauncherState;
+import ru.dramevia.launcher.sync.DefaultGameInstaller;
 import ru.dramevia.launcher.sync.GameInstaller;
 import ru.dramevia.launcher.sync.InstalledVerifier;
-import ru.dramevia.launcher.sync.L1GameInstaller;
 import ru.dramevia.launcher.sync.ProcessLock;
 import ru.dramevia.launcher.sync.SyncListener;
 import ru.dramevia.launcher.sync.SyncResult;
@@ -141,7 +141,7 @@ public final class LauncherCli {
 
         // The game environment is resolved once per command (ctx.resolveGameEnv) and passed in.
         GameInstaller installer(Environment gameEnv) {
-            return L1GameInstaller.orDefault(ctx.installer(), paths, gameEnv);
+            return DefaultGameInstaller.orDefault(ctx.installer(), paths, gameEnv);
         }
 
         SyncService syncService(Environment gameEnv) {

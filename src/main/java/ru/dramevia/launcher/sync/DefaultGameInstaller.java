@@ -14,18 +14,18 @@ import ru.dramevia.launcher.manifest.GameInfo;
 /**
  * {@link GameInstaller} поверх {@link InstallService}: ставит игру версии из {@link GameInfo} в корень игры.
  */
-public final class L1GameInstaller implements GameInstaller {
+public final class DefaultGameInstaller implements GameInstaller {
 
     private final DataPaths paths;
     private final InstallLog log;
     private final Environment env;
 
-    public L1GameInstaller(DataPaths paths, InstallLog log) {
+    public DefaultGameInstaller(DataPaths paths, InstallLog log) {
         // The environment is detected once, here, and reused for every install.
         this(paths, log, Environment.detect(Set.of()));
     }
 
-    public L1GameInstaller(DataPaths paths, InstallLog log, Environment env) {
+    public DefaultGameInstaller(DataPaths paths, InstallLog log, Environment env) {
         this.paths = paths;
         this.log = log;
         this.env = env;
@@ -34,14 +34,14 @@ public final class L1GameInstaller implements GameInstaller {
     /** Внедрённый установщик, а без него — этот, с журналом установки в папке данных. */
     public static GameInstaller orDefault(GameInstaller injected, DataPaths paths, Environment env) {
         return injected != null ? injected
-                : new L1GameInstaller(paths, new InstallLog(paths.layout().installLog()), env);
+                : new DefaultGameInstaller(paths, new InstallLog(paths.layout().installLog()), env);
     }
 
     @Override
     public void ensureInstalled(GameInfo game) throws IOException {
         // The Downloader below is sized from req.threads().
         InstallRequest req = new InstallRequest(paths.gameRoot(), game.minecraft(),
-                game.fabricLoader(), game.fabricApi(), null, 8);
+                game.fabricLoader(), game.fabricApi(), null, InstallRequest.DEFAULT_THREADS);
         // try-with-resources closes the downloader whether install succeeds, fails or throws.
         try (Downloader downloader = new Downloader(req.threads(), log)) {
             InstallService.Result r = new InstallService(downloader, log, env).install(req);
