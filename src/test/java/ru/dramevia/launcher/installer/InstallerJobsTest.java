@@ -111,7 +111,7 @@ class InstallerJobsTest {
     }
 
     private static LaunchOptions options(String quickPlay, List<String> jvmArgs) {
-        return new LaunchOptions("Steve", LaunchOptions.SPIKE_UUID, "secret-token", "", "", quickPlay, jvmArgs,
+        return new LaunchOptions("Steve", LaunchOptions.PLACEHOLDER_UUID, "secret-token", "", "", quickPlay, jvmArgs,
                 "alteria-launcher", "0.1.0");
     }
 

@@ -42,7 +42,7 @@ import ru.dramevia.launcher.state.AtomicFiles;
 public final class Downloader implements AutoCloseable {
 
     /** Заголовок User-Agent для всех запросов. */
-    public static final String USER_AGENT = "AlteriaLauncher/0.1 (installer spike P0.2)";
+    public static final String USER_AGENT = "AlteriaLauncher/0.1";
 
     private final Transport http;
     private final int threads;

@@ -27,7 +27,7 @@ public record LaunchOptions(
         String launcherName,
         String launcherVersion) {
 
-    public static final String SPIKE_UUID = "00000000-0000-4000-8000-000000000001";
+    public static final String PLACEHOLDER_UUID = "00000000-0000-4000-8000-000000000001";
 
     /** Офлайн-набор: токен {@code "0"}, пустые clientId/xuid, стандартные JVM-аргументы версии. */
     public static LaunchOptions offline(String username, String uuid, String quickPlay) {
