@@ -232,7 +232,7 @@ public final class YggdrasilClient {
 		final String lower = errorMessage.toLowerCase(Locale.ROOT);
 		return switch (status) {
 			case 429 -> new AuthException(AuthException.Kind.RATE_LIMITED,
-				"Слишком много попыток" + (retryAfter == null ? ". Подождите немного и повторите." : ". Повторите через " + wait(retryAfter) + "."), retryAfter, null);
+				"Слишком много попыток" + (retryAfter == null ? ". Подождите немного и повторите." : ". Повторите через " + waitText(retryAfter) + "."), retryAfter, null);
 			case 400, 413, 415 -> new AuthException(AuthException.Kind.BAD_REQUEST,
 				"Платформа отвергла запрос (HTTP " + status + "). Возможно, лаунчер устарел.");
 			case 403 -> lower.contains("blocked")
@@ -249,7 +249,7 @@ public final class YggdrasilClient {
 	}
 
 	// Below two minutes show seconds; from two minutes up show rounded-up minutes.
-	private static String wait(final int seconds) {
+	private static String waitText(final int seconds) {
 		return seconds >= 120 ? ((seconds + 59) / 60) + " мин." : seconds + " с";
 	}
 

@@ -343,8 +343,8 @@ public final class Starter {
                     Thread.currentThread().setContextClassLoader(loader);
                     // Static initializers run here. Their failures arrive as LinkageError, for
                     // example ExceptionInInitializerError, and are handled below.
-                    Class<?> main$ = Class.forName(MAIN_CLASS, true, loader);
-                    main = main$.getMethod("main", String[].class);
+                    Class<?> mainClass = Class.forName(MAIN_CLASS, true, loader);
+                    main = mainClass.getMethod("main", String[].class);
                 } catch (ClassNotFoundException | NoSuchMethodException | SecurityException e) {
                     // Closing on failure releases the jar handles before the next attempt or
                     // round.
@@ -387,8 +387,8 @@ public final class Starter {
                 String name = exe.get().replace('\\', '/');
                 name = name.substring(name.lastIndexOf('/') + 1).toLowerCase(java.util.Locale.ROOT);
                 // перезапускаем только собственный исполняемый файл, не java
-                boolean shim = name.equals("java") || name.equals("java.exe") || name.equals("javaw.exe");
-                if (shim) return false;
+                boolean plainJava = name.equals("java") || name.equals("java.exe") || name.equals("javaw.exe");
+                if (plainJava) return false;
                 var command = new java.util.ArrayList<String>();
                 command.add(exe.get());
                 command.addAll(java.util.List.of(args));

@@ -301,9 +301,9 @@ final class AppController implements Shell.Handler {
     }
 
     private void showUpdateRequired(UpdateNotice notice) {
-        // leaveLogin also clears requiredView and mainView. restore makes Back and settings return
+        // leaveScreen clears requiredView and mainView. restore makes Back and settings return
         // to this screen.
-        leaveLogin();
+        leaveScreen();
         UpdateRequiredView v = new UpdateRequiredView(shell.compact, this::onUpdateAction,
                 () -> actions.openSite(null));
         requiredView = v;
@@ -489,7 +489,7 @@ final class AppController implements Shell.Handler {
     }
 
     /**
-     * Pools are interrupted with shutdownNow. leaveLogin bumps the probe epoch, so probe results
+     * Pools are interrupted with shutdownNow. leaveScreen bumps the probe epoch, so probe results
      * still queued on the FX thread are dropped.
      */
     void shutdown() {
@@ -503,7 +503,7 @@ final class AppController implements Shell.Handler {
             progressView.stop();
         }
         updateBanner.stop();
-        leaveLogin();
+        leaveScreen();
     }
 
     /**
@@ -548,7 +548,7 @@ final class AppController implements Shell.Handler {
 
     // вход
 
-    private void leaveLogin() {
+    private void leaveScreen() {
         cancelProbes();
         mainView = null;
         leaveRequired();
@@ -559,7 +559,7 @@ final class AppController implements Shell.Handler {
     }
 
     private void showLogin(LoginMessages.Banner banner) {
-        leaveLogin();
+        leaveScreen();
         restore = () -> showLogin(null);
         shell.setMode(Shell.Mode.SITE_ONLY);
         LoginView v = new LoginView(new LoginView.Handler() {
@@ -661,7 +661,7 @@ final class AppController implements Shell.Handler {
     // главная
 
     private void showMain() {
-        leaveLogin();
+        leaveScreen();
         restore = this::showMain;
         shell.setMode(Shell.Mode.FULL);
         shell.setSettingsEnabled(true);
@@ -946,7 +946,7 @@ final class AppController implements Shell.Handler {
     }
 
     private void showError(ErrorPanel panel, String who) {
-        leaveLogin();
+        leaveScreen();
         // Without an engine the list argument is replaced by an empty list; onErrorAction also
         // ignores every action in that case.
         ErrorPanel p = engine != null ? panel
