@@ -92,7 +92,7 @@ public final class Main {
                 args.get("fabric-loader", "0.19.5"),
                 args.get("fabric-api", "0.161.0+26.2"),
                 args.has("java-cache") ? Path.of(args.require("java-cache")) : null,
-                Integer.parseInt(args.get("threads", String.valueOf(8))));
+                Integer.parseInt(args.get("threads", String.valueOf(InstallRequest.DEFAULT_THREADS))));
         // try-with-resources closes the downloader after install, even when install throws.
         try (Downloader downloader = new Downloader(req.threads(), log)) {
           InstallService.Result r = new InstallService(downloader, log, env).install(req);

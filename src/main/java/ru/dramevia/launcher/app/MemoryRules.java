@@ -2,6 +2,7 @@ package ru.dramevia.launcher.app;
 
 import java.util.Locale;
 
+import ru.dramevia.launcher.config.LauncherSettings;
 import ru.dramevia.launcher.config.MemoryAdvisor;
 
 /**
@@ -40,7 +41,7 @@ public final class MemoryRules {
         } catch (NumberFormatException e) {
             return new Check(null, Level.ERROR, "Введите число мегабайт от 1024 до 32768.");
         }
-        if (v < 1024 || v > 32768) {
+        if (v < LauncherSettings.MIN_MEMORY_MB || v > LauncherSettings.MAX_MEMORY_MB) {
             return new Check(null, Level.ERROR,
                     "Допустимо от 1024 до 32768 МБ.");
         }

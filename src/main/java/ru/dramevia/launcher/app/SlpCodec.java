@@ -114,7 +114,7 @@ final class SlpCodec {
     // intValueExact throws ArithmeticException for a fraction or an out-of-int value, e.g. "1.5"
     // or "3e9". parsePlayers turns that into a ProtocolException.
     int value = new BigDecimal(text).intValueExact();
-    if (value < 0 || value > 1_000_000) {
+    if (value < 0 || value > ServerStatusLimits.MAX_PLAYERS) {
       throw new ProtocolException("Число игроков вне допустимых границ");
     }
     return value;

@@ -232,7 +232,7 @@ public final class Starter {
                     // most 3 failed starts in a row. The process still returns 1 either way.
                     if (stateSaved && plan.source() == BootPlanner.Source.STORE
                             && !markerWritten
-                            && plan.state().attempts <= 3
+                            && plan.state().attempts <= BootPlanner.MAX_ATTEMPTS
                             && env.respawn(args)) {
                         log.info("перезапускаем себя (неудачных запусков подряд: "
                                 + plan.state().attempts + ")");
@@ -294,7 +294,7 @@ public final class Starter {
     private void forceRollback() {
         try {
             BootState s = BootPlanner.readStateRetrying(store);
-            BootPlanner.writeState(store, s.withAttempts(3));
+            BootPlanner.writeState(store, s.withAttempts(BootPlanner.MAX_ATTEMPTS));
         } catch (IOException e) {
             log.info("не удалось записать откат: " + e.getMessage());
         }

@@ -195,7 +195,8 @@ public final class SettingsLoader {
             memory = integer(o, "memoryMb");
             // Bounds are inclusive, so 1024 and 32768 pass, while 512 or 40000 fail. Zero is kept
             // as the automatic choice.
-            if (memory != 0 && (memory < 1024 || memory > 32768)) {
+            if (memory != 0
+                    && (memory < LauncherSettings.MIN_MEMORY_MB || memory > LauncherSettings.MAX_MEMORY_MB)) {
                 throw new ConfigException("memoryMb должен быть 0 (авто) или от 1024"
                         + " до 32768, а не " + memory);
             }

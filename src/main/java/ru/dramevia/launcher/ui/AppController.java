@@ -29,6 +29,7 @@ import ru.dramevia.launcher.app.PlayStage;
 import ru.dramevia.launcher.app.ProgressModel;
 import ru.dramevia.launcher.app.ServerListService;
 import ru.dramevia.launcher.app.ServerProbe;
+import ru.dramevia.launcher.app.ServerStatusLimits;
 import ru.dramevia.launcher.app.UnofficialNotice;
 import ru.dramevia.launcher.app.UpdateNotice;
 import ru.dramevia.launcher.app.UpdateNotices;
@@ -80,7 +81,7 @@ final class AppController implements Shell.Handler {
     /**
      * Used as both the first delay and the delay between refreshes, in seconds.
      */
-    int refreshSeconds = 15;
+    int refreshSeconds = ServerStatusLimits.REFRESH_INTERVAL_SECONDS;
     private ScheduledFuture<?> refreshTask;
     /**
      * Written under the probeTasks lock and read from worker and FX threads, so it is volatile.

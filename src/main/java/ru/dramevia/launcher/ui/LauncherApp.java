@@ -109,7 +109,7 @@ public final class LauncherApp extends Application {
 
         stage.show();
         // отметка об успешном старте — в фоновом потоке, не задерживает показ окна
-        Thread marker = new Thread(() -> UpdateEnv.fromSystem("0.4.0").markStarted(l -> {}),
+        Thread marker = new Thread(() -> UpdateEnv.fromSystem(LauncherEngine.VERSION).markStarted(l -> {}),
                 "start-marker");
         marker.setDaemon(true);
         marker.start();

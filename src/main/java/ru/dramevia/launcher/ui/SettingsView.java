@@ -19,13 +19,15 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
 import ru.dramevia.launcher.app.MemoryRules;
+import ru.dramevia.launcher.config.LauncherSettings;
 import ru.dramevia.launcher.config.MemoryAdvisor;
 
 /** Settings form: changes are applied only with "Сохранить". */
 final class SettingsView {
     private final Node root;
     private final CheckBox auto = new CheckBox("Подобрать автоматически (рекомендуется)");
-    private final Slider slider = new Slider(1024, 32768, 4096);
+    private final Slider slider = new Slider(
+            LauncherSettings.MIN_MEMORY_MB, LauncherSettings.MAX_MEMORY_MB, 4096);
     private final TextField field = new TextField();
     private final Label gb = Ui.label("", "muted");
     private final Label autoHint = Ui.wrap("", "field-hint");

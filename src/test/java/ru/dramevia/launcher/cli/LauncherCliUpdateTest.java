@@ -18,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ru.dramevia.launcher.config.SettingsLoader;
 import ru.dramevia.launcher.game.InjectorSpec;
 import ru.dramevia.launcher.selfupdate.ReleaseSite;
+import ru.dramevia.launcher.sync.TestSite;
 
 class LauncherCliUpdateTest {
 
@@ -50,7 +51,7 @@ class LauncherCliUpdateTest {
         System.arraycopy(argv, 0, full, 0, argv.length);
         full[argv.length] = "--settings";
         full[argv.length + 1] = settings.toString();
-        CliContext ctx = new CliContext(io, Clock.fixed(Instant.ofEpochSecond(1_800_000_000L), ZoneOffset.UTC),
+        CliContext ctx = new CliContext(io, Clock.fixed(Instant.ofEpochSecond(TestSite.NOW), ZoneOffset.UTC),
                 ms -> { }, Map.of(), props, InjectorSpec.PINNED, null, null, null, null, 8192);
         return LauncherCli.run(full, ctx);
     }

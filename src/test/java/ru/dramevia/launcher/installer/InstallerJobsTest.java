@@ -52,9 +52,10 @@ class InstallerJobsTest {
 
     private static InstallService.Result install(Path dir, Environment env, Path cache) throws Exception {
         InstallLog log = new InstallLog(new Layout(dir).installLog());
-        try (Downloader downloader = new Downloader(8, log)) {
+        try (Downloader downloader = new Downloader(InstallRequest.DEFAULT_THREADS, log)) {
             return new InstallService(downloader, log, env)
-                    .install(new InstallRequest(dir, "26.2", "0.19.5", "0.161.0+26.2", cache, 8));
+                    .install(new InstallRequest(dir, "26.2", "0.19.5", "0.161.0+26.2", cache,
+                            InstallRequest.DEFAULT_THREADS));
         }
     }
 

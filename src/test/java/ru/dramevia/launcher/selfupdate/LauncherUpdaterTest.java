@@ -20,10 +20,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ru.dramevia.launcher.net.HttpFetcher;
 import ru.dramevia.launcher.selfupdate.UpdateCheck.Kind;
+import ru.dramevia.launcher.sync.TestSite;
 
 class LauncherUpdaterTest {
 
-    static final long NOW = 1_800_000_000L;
+    static final long NOW = TestSite.NOW;
     static final UpdateListener QUIET = new UpdateListener() {
         @Override public void progress(String file, long doneBytes, long totalBytes) { }
         @Override public void info(String text) { }
