@@ -359,8 +359,7 @@ public final class LauncherEngine implements AutoCloseable {
             return new PlayOutcome.Failed(ErrorPanels.launchFailed(
                     "\u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435 \u043b\u0430\u0443\u043d\u0447\u0435\u0440\u0430 \u043d\u0435 \u0447\u0438\u0442\u0430\u0435\u0442\u0441\u044f: " + e.getMessage()));
         }
-        PlayFlow flow = flow(clientToken);
-        return flow.run(request, progress, events, cancel);
+        return flow(clientToken).run(request, progress, events, cancel);
     }
 
     /** Можно ли запустить уже установленную игру. */

@@ -63,7 +63,7 @@ public final class UpdateNotices {
                         : "Перезапустите лаунчер, чтобы начать работу с новой версией.";
                 yield Optional.of(new UpdateNotice(UpdateNotice.Level.INFO,
                         "Обновление " + target + " уже установлено", text,
-                        UpdateNotice.Action.RESTART, gameBusy == false, -1, forced));
+                        UpdateNotice.Action.RESTART, !gameBusy, -1, forced));
             }
             case REINSTALL_NEEDED ->
                     // Автоматически на месте это обновление не поставить. При принудительном требовании

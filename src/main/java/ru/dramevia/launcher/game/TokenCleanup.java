@@ -217,8 +217,7 @@ public final class TokenCleanup {
 
     private Stored loadStored() {
         try {
-            Optional<Session> s = store.load();
-            return new Stored(s.orElse(null), false);
+            return new Stored(store.load().orElse(null), false);
         } catch (IOException | RuntimeException e) {
             return new Stored(null, true);
         }

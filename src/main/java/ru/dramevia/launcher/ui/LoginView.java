@@ -95,7 +95,7 @@ final class LoginView {
             // Toggle the visibility first, then focus whichever field is now showing, so typing
             // continues in the visible one.
             setRevealed(!passwordPlain.isVisible());
-            (passwordPlain.isVisible() ? (TextField) passwordPlain : password).requestFocus();
+            (passwordPlain.isVisible() ? passwordPlain : password).requestFocus();
         });
         show.setStyle("-fx-min-height: 32; -fx-pref-height: 32; -fx-padding: 0 8 0 8;");
         StackPane pwBox = new StackPane(password, passwordPlain, show);
@@ -174,8 +174,7 @@ final class LoginView {
     }
 
     private static Node field(String label, Node input) {
-        VBox b = new VBox(6, Ui.label(label, "field-label"), input);
-        return b;
+        return new VBox(6, Ui.label(label, "field-label"), input);
     }
 
     Node node() { return root; }
@@ -222,7 +221,7 @@ final class LoginView {
 
     void focusUser() { user.requestFocus(); }
 
-    void focusPassword() { (passwordPlain.isVisible() ? (TextField) passwordPlain : password).requestFocus(); }
+    void focusPassword() { (passwordPlain.isVisible() ? passwordPlain : password).requestFocus(); }
 
     /** Remove the banner and the invalid markers; typed input stays. */
     void clearBanner() {

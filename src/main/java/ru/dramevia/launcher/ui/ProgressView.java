@@ -275,8 +275,7 @@ final class ProgressView {
                 style = "step";
                 text = names.get(i);
             }
-            Label l = Ui.label(text, "step", style);
-            HBox row = Ui.row(12, icon, l);
+            HBox row = Ui.row(12, icon, Ui.label(text, "step", style));
             // The screen reader text adds the state in words, since the state is otherwise only
             // shown by the icon.
             row.setAccessibleText(text + " - "

@@ -181,8 +181,7 @@ final class SettingsView {
     private Node scale() {
         HBox h = new HBox();
         for (String s : new String[]{"1 ГБ", "8 ГБ", "16 ГБ", "32 ГБ"}) {
-            Label l = Ui.label(s, "xs", "muted");
-            h.getChildren().addAll(l, Ui.spacer());
+            h.getChildren().addAll(Ui.label(s, "xs", "muted"), Ui.spacer());
         }
         // Drops the trailing spacer so the last label sits at the right edge, under the slider's
         // end.
