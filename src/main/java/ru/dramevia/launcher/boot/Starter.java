@@ -133,22 +133,22 @@ public final class Starter {
         if (os.contains("win")) {
             String appData = env.get("APPDATA");
             // Missing or blank APPDATA falls back to userHome/AppData/Roaming.
-            java.nio.file.Path roaming = appData == null || appData.isBlank()
-                    ? java.nio.file.Path.of(userHome, "AppData", "Roaming")
-                    : java.nio.file.Path.of(appData);
+            Path roaming = appData == null || appData.isBlank()
+                    ? Path.of(userHome, "AppData", "Roaming")
+                    : Path.of(appData);
             return roaming.resolve("Alteria").resolve("launcher")
                     .toAbsolutePath().normalize();
         }
         if (os.contains("mac") || os.contains("darwin")) {
-            return java.nio.file.Path.of(userHome, "Library",
+            return Path.of(userHome, "Library",
                     "Application Support", "Alteria", "launcher")
                     .toAbsolutePath().normalize();
         }
         String xdg = env.get("XDG_DATA_HOME");
         // Missing or blank XDG_DATA_HOME falls back to userHome/.local/share.
-        java.nio.file.Path base = xdg == null || xdg.isBlank()
-                ? java.nio.file.Path.of(userHome, ".local", "share")
-                : java.nio.file.Path.of(xdg);
+        Path base = xdg == null || xdg.isBlank()
+                ? Path.of(userHome, ".local", "share")
+                : Path.of(xdg);
         return base.resolve("alteria").resolve("launcher")
                 .toAbsolutePath().normalize();
     }
@@ -316,7 +316,7 @@ public final class Starter {
             @Override
             public void launch(List<Path> jars, String[] args) throws LoadFailure, MainFailure {
                 URL[] urls = new URL[jars.size()];
-                java.net.URLClassLoader loader = null;
+                URLClassLoader loader = null;
                 java.lang.reflect.Method main;
                 try {
                     // проверяем, что каждый jar открывается как архив
@@ -333,7 +333,7 @@ public final class Starter {
                         urls[i] = jars.get(i).toUri().toURL();
                     }
                     // родитель — загрузчик стартера
-                    loader = new java.net.URLClassLoader(urls,
+                    loader = new URLClassLoader(urls,
                             Starter.class.getClassLoader());
                     // The loader is added before any class loads. A loader that is later closed on
                     // failure stays in OPEN_LOADERS.
@@ -350,7 +350,7 @@ public final class Starter {
                     // round.
                     closeQuietly(loader);
                     throw new LoadFailure(e.getClass().getSimpleName() + ": " + e.getMessage(), e, false);
-                } catch (java.io.IOException | java.io.UncheckedIOException | InternalError e) {
+                } catch (IOException | java.io.UncheckedIOException | InternalError e) {
                     closeQuietly(loader);
                     throw new LoadFailure(e.getClass().getSimpleName() + ": " + e.getMessage(), e, true);
                 } catch (LinkageError e) {
@@ -361,7 +361,7 @@ public final class Starter {
                     // loop forever.
                     for (Throwable t = e; t != null && !io;
                          t = t.getCause() == t ? null : t.getCause()) {
-                        io = t instanceof java.io.IOException
+                        io = t instanceof IOException
                                 || t instanceof InternalError;
                     }
                     throw new LoadFailure(e.getClass().getSimpleName() + ": " + e.getMessage(), e, io);
@@ -391,12 +391,12 @@ public final class Starter {
                 if (plainJava) return false;
                 var command = new java.util.ArrayList<String>();
                 command.add(exe.get());
-                command.addAll(java.util.List.of(args));
+                command.addAll(List.of(args));
                 try {
                     // The child shares this console. The current process then exits with code 1.
                     new ProcessBuilder(command).inheritIO().start();
                     return true;
-                } catch (java.io.IOException | RuntimeException e) {
+                } catch (IOException | RuntimeException e) {
                     return false;
                 }
             }

@@ -78,7 +78,7 @@ public final class GameRunner {
         List<String> warnings = new ArrayList<>();
 
         // Устаревший launch.args удаляем перед каждым запуском.
-        java.nio.file.Files.deleteIfExists(layout.root().resolve("launch.args"));
+        Files.deleteIfExists(layout.root().resolve("launch.args"));
 
         // This check runs before options.txt or the server config is written, so a missing or
         // mismatched injector leaves the instance unchanged.
@@ -93,7 +93,7 @@ public final class GameRunner {
         // The Java home comes from the install state. Only the executable name depends on the OS.
         Path javaExe = Path.of(state.javaHome()).resolve("bin")
                 .resolve(env.os() == OsName.WINDOWS ? "java.exe" : "java");
-        if (!java.nio.file.Files.isRegularFile(javaExe)) {
+        if (!Files.isRegularFile(javaExe)) {
             throw new IOException("Не найдена Java установки: " + javaExe + " (выполните sync)");
         }
 

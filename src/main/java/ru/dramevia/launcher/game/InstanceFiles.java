@@ -68,7 +68,7 @@ public final class InstanceFiles {
         // This compares the exact text, so any manual edit, including whitespace, is overwritten
         // on the next prepare.
         if (Files.isRegularFile(file)
-                && text.equals(Files.readString(file, java.nio.charset.StandardCharsets.UTF_8))) {
+                && text.equals(Files.readString(file, StandardCharsets.UTF_8))) {
             return false;
         }
         // The config/ subdirectory may not exist yet in a fresh instance.

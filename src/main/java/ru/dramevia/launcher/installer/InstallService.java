@@ -50,7 +50,7 @@ public final class InstallService {
     }
 
     /** Итог установки. */
-    public record Result(boolean ok, int failures, long bytesOnDisk, java.time.Duration elapsed) {}
+    public record Result(boolean ok, int failures, long bytesOnDisk, Duration elapsed) {}
 
     /** Полная установка. Исключения — только на уровне «нельзя продолжить» (нет интернета, плохой манифест). */
     public Result install(InstallRequest req) throws IOException {
@@ -231,7 +231,7 @@ public final class InstallService {
         JsonArray arr = Json.parseObject(Files.readString(manifest, StandardCharsets.UTF_8)).getAsJsonArray("files");
         log.info("Проверка " + arr.size() + " файлов в " + layout.root());
         // Synchronized because the parallel stream below adds to it from several threads.
-        List<String> bad = java.util.Collections.synchronizedList(new ArrayList<>());
+        List<String> bad = Collections.synchronizedList(new ArrayList<>());
         // Only IOException is caught per file; any other exception ends the whole check.
         arr.asList().parallelStream().forEach(el -> {
             JsonObject o = el.getAsJsonObject();
@@ -279,7 +279,7 @@ public final class InstallService {
         JsonObject root = new JsonObject();
         root.add("files", arr);
         Files.writeString(layout.filesManifest(),
-                new com.google.gson.GsonBuilder().setPrettyPrinting().create().toJson(root), StandardCharsets.UTF_8);
+                new GsonBuilder().setPrettyPrinting().create().toJson(root), StandardCharsets.UTF_8);
     }
 
     private static String mib(long bytes) {

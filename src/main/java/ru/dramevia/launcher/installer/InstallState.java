@@ -44,7 +44,7 @@ public record InstallState(
         o.addProperty("javaHome", javaHome);
         o.addProperty("javaRelease", javaRelease);
         o.addProperty("installedAt", installedAt);
-        Files.writeString(file, new com.google.gson.GsonBuilder().setPrettyPrinting().create().toJson(o),
+        Files.writeString(file, new GsonBuilder().setPrettyPrinting().create().toJson(o),
                 StandardCharsets.UTF_8);
     }
 }

@@ -107,7 +107,7 @@ final class LauncherReleasePublisher {
             }
         }
         // Deterministic order in the document.
-        entries.sort(java.util.Comparator.comparing(ReleaseFile::path));
+        entries.sort(Comparator.comparing(ReleaseFile::path));
 
         // --version is what goes into release.json, while the jar reports the
         // version compiled into it. They must agree.

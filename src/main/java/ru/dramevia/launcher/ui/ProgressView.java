@@ -128,7 +128,7 @@ final class ProgressView {
         return root;
     }
 
-    private final java.util.List<String> warningTexts = new java.util.ArrayList<>();
+    private final List<String> warningTexts = new ArrayList<>();
 
     /**
      * Warnings are kept only once per exact text and are never removed while the view lives.
@@ -217,7 +217,7 @@ final class ProgressView {
     /** Бегущий спинер на шаге запуска игры: состояние «идёт, ждём». */
     private Node spinnerRow() {
         return Ui.row(12,
-            ru.dramevia.launcher.ui.Icons.spinner(Ui.TECH, 28.0),
+            Icons.spinner(Ui.TECH, 28.0),
             Ui.label("Запуск…", "muted"));
     }
 
@@ -227,12 +227,12 @@ final class ProgressView {
      * Строки шагов: пройденные, текущий и ожидающие. Если замечена установка
      * игры, загрузка делится на установку игры и загрузку файлов сборки.
      */
-    private java.util.List<Node> stepRows(ProgressModel.Snapshot s) {
-        java.util.List<String> names = new java.util.ArrayList<>(java.util.List.of(
+    private List<Node> stepRows(ProgressModel.Snapshot s) {
+        List<String> names = new ArrayList<>(List.of(
             "Проверка входа", "Проверка списка файлов"));
         // doneNames must stay index-aligned with names, because row i takes its text from one list
         // or the other.
-        java.util.List<String> doneNames = new java.util.ArrayList<>(java.util.List.of(
+        List<String> doneNames = new ArrayList<>(List.of(
             PlayStage.LOGIN.doneText(), PlayStage.MANIFEST.doneText()));
         if (sawInstall) {
             names.add("Установка игры и Java");
@@ -255,7 +255,7 @@ final class ProgressView {
             case DOWNLOAD -> sawInstall ? (s.installingGame() ? 2 : 3) : 2;
             case LAUNCH -> names.size() - 1;
         };
-        java.util.List<Node> rows = new java.util.ArrayList<>();
+        List<Node> rows = new ArrayList<>();
         for (int i = 0; i < names.size(); i++) {
             Node icon;
             // Every step before the current one counts as done. Those after it are pending.
@@ -267,7 +267,7 @@ final class ProgressView {
                 style = "done";
                 text = doneNames.get(i);
             } else if (i == current) {
-                icon = ru.dramevia.launcher.ui.Icons.spinner(Ui.TECH, 18);
+                icon = Icons.spinner(Ui.TECH, 18);
                 style = "current";
                 text = names.get(i);
             } else {

@@ -63,7 +63,7 @@ final class Shell {
   private final HBox topRight = new HBox(8);
   private final HBox topLeft = new HBox(12);
   /** Слот баннера обновления — между топбаром и контентом. */
-  private final javafx.scene.layout.VBox updateSlot = new javafx.scene.layout.VBox();
+  private final VBox updateSlot = new VBox();
   private final StackPane content = new StackPane();
   private final ScrollPane scroll = new ScrollPane(content);
   private final Label footerLeft = Ui.label("");
