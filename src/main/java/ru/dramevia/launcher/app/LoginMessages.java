@@ -4,7 +4,7 @@ import ru.dramevia.launcher.auth.AuthException;
 
 /**
  * Чистое маппирование причины отказа входа в текст для пользователя.
- * Никакого Swing — только данные с текстом.
+ * Никакого JavaFX — только данные с текстом.
  */
 public final class LoginMessages {
 

@@ -5,12 +5,12 @@ package ru.dramevia.launcher.app;
  *
  * @param memoryMb значение ОЗУ в МБ, либо {@code null} — ещё не выбирали
  * @param rememberMe запомнить ли вход (по умолчанию да)
- * @param quickPlay сразу запускать игру (по умолчанию да)
+ * @param quickPlay сразу подключаться к выбранному серверу (по умолчанию да)
  * @param lastServerId id последнего выбранного сервера; {@code null} — ничего не выбрано
  */
 public record UserSettings(Integer memoryMb, boolean rememberMe, boolean quickPlay, String lastServerId) {
 
-    /** Дефолты «первый запуск»: запоминать вход, сразу играть, ОЗУ и сервер ещё не выбраны. */
+    /** Дефолты «первый запуск»: запоминать вход, сразу подключаться, ОЗУ и сервер ещё не выбраны. */
     public static UserSettings defaults() {
         // Null memory and null server mean "not chosen yet", not zero or an empty id.
         return new UserSettings(null, true, true, null);
